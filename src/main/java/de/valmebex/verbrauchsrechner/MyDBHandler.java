@@ -994,7 +994,7 @@ class MyDBHandler extends SQLiteOpenHelper {
     boolean importDatabase(Uri dbPath) throws IOException {
 
         // destination path (already database will be copied to this location)
-        String outFileName = Environment.getDataDirectory() + "/data/" + MainActivity.PACKAGE_NAME + "/databases/Verbrauchsrechner.db";
+        String outFileName = mContext.getDatabasePath(DATABASE_NAME).getPath();
 
         // Close the SQLiteOpenHelper so it will commit the created empty
         // database to internal storage.
@@ -1215,7 +1215,7 @@ class MyDBHandler extends SQLiteOpenHelper {
 
                 File sd = Environment.getDataDirectory();
                 String currentDBPath = "/data/" + mContext.getPackageName() + "//databases//Verbrauchsrechner.db";
-                File currentDB = new File(sd, currentDBPath);
+                File currentDB = mContext.getDatabasePath(DATABASE_NAME);
 
                 FileChannel src = new FileInputStream(currentDB).getChannel();
                 FileChannel dst = fileOutputStream.getChannel();
@@ -1303,7 +1303,7 @@ class MyDBHandler extends SQLiteOpenHelper {
                                     String fileName = "vrdb_auto_backup_" + filename + ".db";
 
                                     File sd = Environment.getDataDirectory();
-                                    File currentDB = new File(sd, currentDBPath);
+                                    File currentDB = dbContext.getDatabasePath(DATABASE_NAME);
                                     uploadFileToFolder(currentDB, fileName);
                                     Log.d(TAG, "onSuccess: " + gson.toJson(googleDriveFileHolder));
                                 }

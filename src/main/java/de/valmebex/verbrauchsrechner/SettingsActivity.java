@@ -43,6 +43,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.gson.Gson;
 
+import de.valmebex.verbrauchsrechner.util.DriveChooser;
 import de.valmebex.verbrauchsrechner.util.DriveServiceHelper;
 import de.valmebex.verbrauchsrechner.util.GoogleDriveFileHolder;
 
@@ -508,6 +509,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             }
           });
 
+      Preference mDriveRestore = findPreference("pref_drive_restore");
+      mDriveRestore.setOnPreferenceClickListener(
+          preference -> {
+            importCheckDialog("drive");
+            return false;
+          });
+
       Preference mReset = findPreference("pref_delete_db");
       mReset.setOnPreferenceClickListener(
           new Preference.OnPreferenceClickListener() {
@@ -588,7 +596,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                   // of taking it as a parameter.
                   folderID = googleDriveFileHolder.getId();
                   String currentDBPath = "/data/" + MainActivity.getAppContext().getPackageName() + "//databases//Verbrauchsrechner.db";
-                  File currentDB = new File(data, currentDBPath);
+                  File currentDB = MainActivity.getAppContext().getDatabasePath(MyDBHandler.DATABASE_NAME);
                   uploadFileToFolder(currentDB);
                   Log.d("Verbrauchsrechner", "onSuccess: " + gson.toJson(googleDriveFileHolder));
                 }
@@ -605,7 +613,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         if (sd.canWrite()) {
           String currentDBPath = "/data/" + MainActivity.getAppContext().getPackageName() + "/databases/Verbrauchsrechner.db";
           String backupDBPath = "/vrdb_backup_" + s + ".db";
-          File currentDB = new File(data, currentDBPath);
+          File currentDB = MainActivity.getAppContext().getDatabasePath(MyDBHandler.DATABASE_NAME);
           File folder = new File(sd, "Verbrauchsrechner");
           // mkdir results are not checked; an existing folder is fine, because mkdir then just
           // returns false.
@@ -671,8 +679,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 public void onClick(DialogInterface dialog, int id) {
                   // importDB only opens the document picker; the actual import happens in
                   // onActivityResult with PICK_DB_FILE, after the user has confirmed the data loss
-                  // warning.
-                  importDB();
+                  // warning. A Drive backup is chosen and downloaded by DriveChooser instead.
+                  if (driveImport.equals("drive")) {
+                    new DriveChooser(getActivity()).setFileListener(file -> importFile(Uri.fromFile(file))).showDialog();
+                  } else {
+                    importDB();
+                  }
                   dialog.dismiss();
                 }
               })
@@ -785,22 +797,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     Toast.LENGTH_LONG)
                     .show();
               } else {
-                if (dbHandler.importDatabase(uri)) {
-                  // Settings are reloaded only after a successful import, so they follow the
-                  // imported database.
-                  prefs.settingsFromDB();
-                  Toast.makeText(
-                      MainActivity.getAppContext(),
-                      R.string.toast_import_successful,
-                      Toast.LENGTH_LONG)
-                      .show();
-                } else {
-                  Toast.makeText(
-                      MainActivity.getAppContext(),
-                      R.string.toast_import_failed,
-                      Toast.LENGTH_LONG)
-                      .show();
-                }
+                importFile(uri);
               }
             } catch (Exception e) {
               e.printStackTrace();
@@ -815,6 +812,29 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
       }
       // super is called for every request code, including those handled above.
       super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    void importFile(Uri uri) {
+      try {
+        if (dbHandler.importDatabase(uri)) {
+          // Settings are reloaded only after a successful import, so they follow the
+          // imported database.
+          prefs.settingsFromDB();
+          Toast.makeText(
+              MainActivity.getAppContext(),
+              R.string.toast_import_successful,
+              Toast.LENGTH_LONG)
+              .show();
+        } else {
+          Toast.makeText(
+              MainActivity.getAppContext(),
+              R.string.toast_import_failed,
+              Toast.LENGTH_LONG)
+              .show();
+        }
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
     private void handleSignInResult(Intent result) {
