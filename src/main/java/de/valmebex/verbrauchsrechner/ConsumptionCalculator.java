@@ -247,12 +247,13 @@ class ConsumptionCalculator {
             Calendar nowCal = Calendar.getInstance();
             nowCal.set(Calendar.DAY_OF_MONTH, 1);
             long startPointThisYear = nowCal.getTimeInMillis();
-            // diffInDays holds a month offset, counting 30-day months and truncating. For example,
-            // from 1 Jan 2023 to 1 Mar 2024 is 425 days, which gives -14, so months -14..-3 are
-            // summed.
-            long diffInDays = (startPointThisYear / 10L - startPointLastYear / 10L) / (30L * DAYINMILLI / 10L) * -1L;
+            // diffInDays holds the month offset of that year's January. For example, 2023 seen from
+            // March 2024 gives -14, so months -14..-3 are summed; months before the readings count 0.
+            long diffInDays = -((nowCal.get(Calendar.YEAR) - year) * 12L + nowCal.get(Calendar.MONTH));
             for (int i = 0; i < 12; i++) {
-                usageThisYear += getMonthValue(meterId, (int) diffInDays + i);
+                double month = getMonthValue(meterId, (int) diffInDays + i);
+                if (month != -1)
+                    usageThisYear += month;
             }
             return usageThisYear;
         }

@@ -586,7 +586,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         // The Drive upload is asynchronous and independent of the local copy below. It needs
         // mDriveServiceHelper, which is only set after a successful sign-in.
-        if (prefs.driveBackup) {
+        if (prefs.driveBackup && mDriveServiceHelper != null) {
           mDriveServiceHelper.createFolderIfNotExist("Verbrauchsrechner", null)
               .addOnSuccessListener(new OnSuccessListener<GoogleDriveFileHolder>() {
                 @Override
