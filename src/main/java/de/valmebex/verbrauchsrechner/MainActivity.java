@@ -290,6 +290,7 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
         isMoveModeOn = false;
         // A fresh MyPreferences picks up settings changed while SettingsActivity was in front.
         prefs = new MyPreferences(this);
+        mMeterAdapter.myPrefs = prefs;
         updateDisplay();
         setNotification(this);
     }

@@ -117,6 +117,8 @@ class MeterAdapter<M> extends ArrayAdapter<Meter> {
         if (currentMeter.getMeterNumber() != null && myPrefs.showMeterNumber && !currentMeter.getMeterNumber().equals("")) {
             linearLayoutMeterNumber.setVisibility(View.VISIBLE);
             textViewMeterNumber.setText(getContext().getString(R.string.textview_meternumber) + ": " + currentMeter.getMeterNumber());
+        } else {
+            linearLayoutMeterNumber.setVisibility(View.GONE);
         }
 
         // A last date of 0 means the meter has no reading yet.
@@ -156,6 +158,10 @@ class MeterAdapter<M> extends ArrayAdapter<Meter> {
                     alertDialog.show();
                 }
             });
+        } else {
+            // A recycled row may still carry the hint of the meter it showed before.
+            listItemView.findViewById(R.id.linearlayout_meterelement_lastdate).setOnClickListener(null);
+            listItemView.findViewById(R.id.linearlayout_meterelement_lastdate).setClickable(false);
         }
 
         TextView textViewUnit = listItemView.findViewById(R.id.textview_meterelement_unit);
@@ -219,6 +225,8 @@ class MeterAdapter<M> extends ArrayAdapter<Meter> {
             subtitle_trend.setTextAppearance(R.style.subtitle_light);
             textViewMeterNumber.setTextAppearance(R.style.subtitle_light);
         }
+        // The text appearance above resets the text colour, so the overdue red is applied after it.
+        if (imageView.getVisibility() == View.VISIBLE) textViewLastDay.setTextColor(Color.RED);
 
         String sTrend;
 

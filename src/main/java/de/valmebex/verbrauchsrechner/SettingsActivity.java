@@ -219,6 +219,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     //set context
     Context mContext;
     Preference notificationDay;
+    // SharedPreferences holds its listeners only weakly, so the fragment keeps this one.
+    SharedPreferences.OnSharedPreferenceChangeListener mRescheduleListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -245,7 +247,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
       bindPreferenceSummaryToValue(weekdayRefresh);
       //Bind Preference notification changes to new notification
       PreferenceManager.getDefaultSharedPreferences(mContext).registerOnSharedPreferenceChangeListener(
-          new SharedPreferences.OnSharedPreferenceChangeListener() {
+          mRescheduleListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
               MainActivity.setNotification(mContext);

@@ -28,6 +28,10 @@ public abstract class AppTest {
         MyDBHandler handler = (MyDBHandler) instance.get(null);
         if (handler != null) handler.close();
         instance.set(null, null);
+        // FileProvider keeps the roots of the first test's external cache dir in a static map.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Starts the app as the launcher does. */
