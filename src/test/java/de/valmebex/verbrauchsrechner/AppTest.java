@@ -1,28 +1,43 @@
 package de.valmebex.verbrauchsrechner;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.TimeZone;
 
 /** Base of the app's tests: a fresh database for each test, and the steps a person takes. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
+    /** Days in the expected numbers are 24 hours long. */
+    @Before
+    public void utc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
 
     @After
     public void resetDatabase() throws Exception {
+        TimeZone.setDefault(ZONE);
         Field instance = MyDBHandler.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         MyDBHandler handler = (MyDBHandler) instance.get(null);
@@ -32,6 +47,22 @@ public abstract class AppTest {
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    static Context ctx() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(ctx());
+    }
+
+    static MyDBHandler db() {
+        return MyDBHandler.getInstance(ctx());
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Starts the app as the launcher does. */

@@ -5,31 +5,22 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.database.Cursor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 public class ConsumptionCalculatorTest extends AppTest {
     private static final double E = 1e-6;
-    private final TimeZone zone = TimeZone.getDefault();
     private Context ctx;
     private MyDBHandler db;
 
     @Before
     public void open() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         startApp();
         ctx = RuntimeEnvironment.getApplication();
         db = MyDBHandler.getInstance(ctx);
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
     }
 
     /** Noon of a day in the month at offset month from this one. */

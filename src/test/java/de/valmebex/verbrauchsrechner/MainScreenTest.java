@@ -14,12 +14,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,13 +34,11 @@ import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -62,18 +58,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @Config(qualifiers = "h1000dp")
 public class MainScreenTest extends AppTest {
     private static final long DAY = 86400000L;
-
-    private static Context ctx() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(ctx());
-    }
-
-    private static MyDBHandler db() {
-        return MyDBHandler.getInstance(ctx());
-    }
 
     /** Starts the app past its start dialogs (changelog, backup reminder). */
     private static ActivityController<MainActivity> open() {
@@ -128,10 +112,6 @@ public class MainScreenTest extends AppTest {
 
     private static String message(Dialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     /** Caches last and this month's consumption of a meter, as ConsumptionCalculator stores them. */

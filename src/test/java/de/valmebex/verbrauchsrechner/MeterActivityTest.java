@@ -43,7 +43,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.github.chuross.library.ExpandableLayout;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -61,24 +60,15 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 public class MeterActivityTest extends AppTest {
-    private static final TimeZone ZONE = TimeZone.getDefault();
     private MainActivity main;
     private ActivityController<MeterActivity> meter;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
-    /** Days in the expected numbers are 24 hours long. */
-    @Before
-    public void utc() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
     /** Ends the activities started here, so a later design change does not recreate them. */
     @After
     public void close() {
-        TimeZone.setDefault(ZONE);
         for (ActivityController<?> c : started) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
@@ -174,10 +164,6 @@ public class MeterActivityTest extends AppTest {
         }
         c.close();
         return s.toString();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private static String string(int id) {

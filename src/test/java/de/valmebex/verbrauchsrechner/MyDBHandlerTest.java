@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -21,24 +20,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 public class MyDBHandlerTest extends AppTest {
-    private final TimeZone zone = TimeZone.getDefault();
     private Context ctx;
     private MyDBHandler db;
 
     @Before
     public void open() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         startApp();
         ctx = RuntimeEnvironment.getApplication();
         db = MyDBHandler.getInstance(ctx);
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
     }
 
     private List<Integer> order() {

@@ -88,18 +88,6 @@ public class SettingsActivityTest extends AppTest {
         return page.findPreference(key).isEnabled();
     }
 
-    private static Context ctx() {
-        return MainActivity.getAppContext();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(ctx());
-    }
-
-    private static MyDBHandler db() {
-        return MyDBHandler.getInstance(ctx());
-    }
-
     /** Returns what the document picker gives back to the page that asked. */
     private void pickerResult(String action, Uri uri) {
         Intent picker = shadowOf(mSettings).getNextStartedActivityForResult().intent;
