@@ -622,8 +622,9 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                         }
 
                         mDBHandler.updateMeter(mMeterId, name.getText().toString(), number.getText().toString(), unit.getText().toString(), 0.0, 0.0, 0.0, (int) mSpinnerTypeID, mMeterColor, 0.0, 0.0, 0.0, entryDecimal, isInvert, isShowComment);
-                        // Set before updateDisplay so the rebuilt rows use the new comment
-                        // setting.
+                        // Set before updateDisplay so the rebuilt rows and header pages use the
+                        // new type and comment setting.
+                        mMeterType = (int) mSpinnerTypeID;
                         mShowComment = isShowComment;
                         updateDisplay();
                         dialog.dismiss();
@@ -1789,7 +1790,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
             String[] nextLine;
             {
                 // Any exception thrown by a row ends the import at that row. Rows inserted before
-                // it stay, and the backup below still runs.
+                // it stay, and the backup below still runs if it is on.
                 while ((nextLine = reader.readNext()) != null) {
 
                     long date = parseDate(nextLine[0]);
@@ -1841,8 +1842,11 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
         } catch (Exception e) {
         }
 
-        // Runs after every import attempt, including one that stopped early.
-        mDBHandler.autoBackupDB();
+        // Runs after every import attempt, including one that stopped early, when automatic
+        // backup is on.
+        if (prefs.autoBackup) {
+            mDBHandler.autoBackupDB();
+        }
     }
 
     private long parseDate(String sDate) {

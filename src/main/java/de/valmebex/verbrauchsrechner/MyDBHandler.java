@@ -1499,7 +1499,7 @@ class MyDBHandler extends SQLiteOpenHelper {
 
     /**
      * Clears every cached row for the meter, whatever its date. The usage insert, update and
-     * delete methods call this.
+     * delete methods and a change of the averaging setting call this.
      */
     void invalidateCache(long meterId) {
 

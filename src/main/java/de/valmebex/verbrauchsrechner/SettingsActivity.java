@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -193,6 +194,20 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
       bindPreferenceSummaryToValue(chartSize);
       Preference design = findPreference("basic_design");
       bindPreferenceSummaryToValue(design);
+      // Cached months hold values computed under the old averaging setting.
+      findPreference("basic_usage_averaged").setOnPreferenceChangeListener(
+          new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+              MyDBHandler dbHandler = MyDBHandler.getInstance(MainActivity.getAppContext());
+              Cursor cursor = dbHandler.getAllMeters();
+              while (cursor.moveToNext()) {
+                dbHandler.invalidateCache(cursor.getLong(0));
+              }
+              cursor.close();
+              return true;
+            }
+          });
     }
 
     @Override
@@ -683,7 +698,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                   // onActivityResult with PICK_DB_FILE, after the user has confirmed the data loss
                   // warning. A Drive backup is chosen and downloaded by DriveChooser instead.
                   if (driveImport.equals("drive")) {
-                    new DriveChooser(getActivity()).setFileListener(file -> importFile(Uri.fromFile(file))).showDialog();
+                    DriveChooser chooser = new DriveChooser(getActivity()).setFileListener(file -> importFile(Uri.fromFile(file)));
+                    // Without an account the chooser has shown its toast and has nothing to list.
+                    if (GoogleSignIn.getLastSignedInAccount(MainActivity.getAppContext()) != null) {
+                      chooser.showDialog();
+                    }
                   } else {
                     importDB();
                   }

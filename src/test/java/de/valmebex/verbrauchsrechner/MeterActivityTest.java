@@ -56,6 +56,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -186,6 +187,15 @@ public class MeterActivityTest extends AppTest {
         }
     }
 
+    /** The texts of the header pages, a line each. */
+    private static String pages(MeterActivity a) {
+        String pages = "";
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SlideFragment) pages += texts(f.getView()) + "\n";
+        }
+        return pages;
+    }
+
     /** The list row of the i-th reading (0 = newest) as the screen shows it below the header. */
     private static View row(MeterActivity a, int i) {
         ListView list = a.findViewById(R.id.value_list);
@@ -239,10 +249,7 @@ public class MeterActivityTest extends AppTest {
             sum += 10 * c.getActualMaximum(Calendar.DAY_OF_MONTH);
             n++;
         }
-        String pages = "";
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SlideFragment) pages += texts(f.getView()) + "\n";
-        }
+        String pages = pages(a);
         assertTrue(pages, pages.startsWith("Consumption, last 12 months | Minimum | " + minDays * 10 + " kWh | "));
         assertTrue(pages, pages.contains("Maximum | 310 kWh | "));
         assertTrue(pages, pages.contains("Average | " + new DecimalFormat("##0.#").format((double) sum / n) + " kWh | "));
@@ -484,14 +491,22 @@ public class MeterActivityTest extends AppTest {
         assertEquals("", costs());
         assertEquals(string(R.string.text_no_data), texts(table));
 
+        // Gas costs multiply by heating value and condition number right after Save.
+        db().updateCost(db().insertNewCost(1), 1, 0, 0, 10, 0.5, 0, 0);
+        db().insertUsage(day(40).getTimeInMillis(), 1, 50, 0, 0, 0, "", false);
+        ConsumptionCalculator calc = new ConsumptionCalculator(a);
+        double max = 0;
+        for (int i = 0; i > -12; i--) max = Math.max(max, calc.calculateMonthPrice(1, 2, i));
         click(d, OK);
+        String pages = pages(a);
+        assertTrue(pages, max > 0 && pages.contains("Maximum | " + NumberFormat.getInstance().format((long) (max * 100) / 100.0) + " € | "));
         Cursor m = MyDBHandler.getInstance(a).getMeterById(1);
         m.moveToFirst();
         assertEquals("Heating gas A-1 m3 2 " + 0xFFC5E1A5 + " 2 1 1", m.getString(1) + " " + m.getString(2) + " " + m.getString(3)
                 + " " + m.getInt(8) + " " + m.getInt(9) + " " + m.getInt(13) + " " + m.getInt(14) + " " + m.getInt(15));
         m.close();
         assertEquals("Heating gas", a.getSupportActionBar().getTitle().toString());
-        assertEquals("100.26 m3 | 0 m3 | Read on " + date(0) + " | 0 m3 per day | note", texts(row(a, 0)));
+        assertEquals("100.26 m3 | 50.26 m3 | Read on " + date(0) + " | 1.26 m3 per day | note", texts(row(a, 0)));
     }
 
     /** The meter's cost rows: unit price, monthly price, valid-from month. */
@@ -569,9 +584,13 @@ public class MeterActivityTest extends AppTest {
         add(a, 0, "120,5");
         Uri uri = export(a);
         addMeter("Copy", 0);
+        prefs().edit().putBoolean("pref_auto_backup_db", true).commit();
+        ShadowToast.reset();
         MeterActivity b = open(1);
         importCsv(b, uri);
         assertEquals(readings(1), readings(2));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(string(R.string.toast_autobackup_not_possible), toast());
         assertEquals(2, shown(b));
         importCsv(b, uri);
         assertEquals(readings(1), readings(2));
@@ -589,9 +608,9 @@ public class MeterActivityTest extends AppTest {
         ShadowToast.reset();
         importCsv(a, file("rows.csv", rows));
         assertEquals(date(1) + " 200.0 R e|" + date(5) + " 150.0 X c|" + date(5) + " 100.0 a|", readings(1));
-        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast(string(R.string.toast_entry_failure)));
-        assertTrue(ShadowToast.showedToast(string(R.string.toast_autobackup_not_possible)));
+        assertFalse(ShadowToast.showedToast(string(R.string.toast_autobackup_not_possible)));
         assertEquals(3, shown(a));
     }
 

@@ -106,6 +106,14 @@ public class SettingsActivityTest extends AppTest {
     @Test
     public void basicsReachTheCodeThatReadsThem() {
         PreferenceFragment page = openPage(0);
+        // 10 units a day: a cached 31-day month of 310 is replaced by the 30-day average below.
+        long now = System.currentTimeMillis();
+        db().insertUsage(now - 100 * 86400000L, 1, 0, 0, 0, 0, "", false);
+        db().insertUsage(now, 1, 1000, 0, 0, 0, "", false);
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.MONTH, -1);
+        int month = last.getActualMaximum(Calendar.DATE) == 31 ? -1 : -2;
+        assertEquals(310, new ConsumptionCalculator(ctx()).getMonthValue(1, month), 1e-6);
         click(page, "basic_currency");
         ((EditTextPreference) page.findPreference("basic_currency")).getEditText().setText("$");
         press(OK);
@@ -114,8 +122,9 @@ public class SettingsActivityTest extends AppTest {
         click(page, "basic_design");
         pick(1);
         click(page, "basic_show_meter_number");
-        click(page, "basic_usage_averaged");
         click(page, "basic_skip_plausibility");
+        click(page, "basic_usage_averaged");
+        assertEquals(300, new ConsumptionCalculator(ctx()).getMonthValue(1, month), 1e-6);
 
         assertEquals("$", page.findPreference("basic_currency").getSummary().toString());
         MyPreferences prefs = new MyPreferences(ctx());
@@ -335,6 +344,7 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(ctx().getString(R.string.dialog_import), String.valueOf(shadowOf(latestDialog()).getTitle()));
         press(OK);
         assertEquals(ctx().getString(R.string.toast_drivebackup_not_possible), ShadowToast.getTextOfLatestToast());
+        assertFalse(latestDialog().isShowing());
     }
 
     /** Job 25: an imported backup of each version 3 to 14 is upgraded with its data kept. */

@@ -128,19 +128,19 @@ public class DriveChooser {
 
                         Log.d("Constraints", "Drive: " + new Gson().toJson(googleDriveFileHolderList));
 
-                        // fileList has one slot per query result. For a subfolder, slot 0 holds
-                        // PARENT_DIR and counter starts after it. At the root the listing offers
-                        // no way up.
+                        // fileList has one slot per query result. For a subfolder, an extra slot 0
+                        // holds PARENT_DIR and counter starts after it. At the root the listing
+                        // offers no way up.
                         int counter = 1;
                         if (folderID.equals(rootFolderID)) {
                             counter = 0;
                             fileList = new String[googleDriveFileHolderList.size()];
                         } else {
-                            fileList = new String[googleDriveFileHolderList.size()];
+                            fileList = new String[googleDriveFileHolderList.size() + 1];
                             fileList[0] = PARENT_DIR;
                             counter = 1;
                         }
-                        int start = counter;
+                        int start = 0;
 
                         for (int i = start; i < googleDriveFileHolderList.size(); i++) {
                             // Two passes list folders before files, each in the order Drive
