@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.webkit.URLUtil;
@@ -1213,8 +1212,6 @@ class MyDBHandler extends SQLiteOpenHelper {
                     files[mintree].delete();
                 }
 
-                File sd = Environment.getDataDirectory();
-                String currentDBPath = "/data/" + mContext.getPackageName() + "//databases//Verbrauchsrechner.db";
                 File currentDB = mContext.getDatabasePath(DATABASE_NAME);
 
                 FileChannel src = new FileInputStream(currentDB).getChannel();
@@ -1299,10 +1296,8 @@ class MyDBHandler extends SQLiteOpenHelper {
                                         }
                                     });
 
-                                    String currentDBPath = "/data/" + dbContext.getPackageName() + "//databases//Verbrauchsrechner.db";
                                     String fileName = "vrdb_auto_backup_" + filename + ".db";
 
-                                    File sd = Environment.getDataDirectory();
                                     File currentDB = dbContext.getDatabasePath(DATABASE_NAME);
                                     uploadFileToFolder(currentDB, fileName);
                                     Log.d(TAG, "onSuccess: " + gson.toJson(googleDriveFileHolder));

@@ -595,7 +595,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         MyDBHandler.getInstance(MainActivity.getAppContext()).writeWALtoDB();
 
         File sd = MainActivity.getAppContext().getExternalCacheDir();
-        File data = Environment.getDataDirectory();
         Calendar mCal = Calendar.getInstance();
         // The timestamp is eight date digits, an underscore and six time digits. It names the
         // local backup file and the share subject.
@@ -612,7 +611,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                   // The folder id is kept in a field because uploadFileToFolder reads it instead
                   // of taking it as a parameter.
                   folderID = googleDriveFileHolder.getId();
-                  String currentDBPath = "/data/" + MainActivity.getAppContext().getPackageName() + "//databases//Verbrauchsrechner.db";
                   File currentDB = MainActivity.getAppContext().getDatabasePath(MyDBHandler.DATABASE_NAME);
                   uploadFileToFolder(currentDB);
                   Log.d("Verbrauchsrechner", "onSuccess: " + gson.toJson(googleDriveFileHolder));
@@ -628,7 +626,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // The local backup and share only happen when the app's external cache directory is
         // writable; otherwise a toast reports that export is not possible.
         if (sd.canWrite()) {
-          String currentDBPath = "/data/" + MainActivity.getAppContext().getPackageName() + "/databases/Verbrauchsrechner.db";
           String backupDBPath = "/vrdb_backup_" + s + ".db";
           File currentDB = MainActivity.getAppContext().getDatabasePath(MyDBHandler.DATABASE_NAME);
           File folder = new File(sd, "Verbrauchsrechner");
