@@ -47,11 +47,10 @@ public class ChartActivityTest extends AppTest {
         c.add(Calendar.MONTH, -26);
         c.set(Calendar.DAY_OF_MONTH, 1);
         mFirst = c.getTimeInMillis();
-        MyDBHandler db = MyDBHandler.getInstance(main);
-        db.insertUsage(mFirst, 1, 0, 0, 0, 0, "", false);
-        db.insertUsage(mLast, 1, (double) (mLast - mFirst) / DAY, 0, 0, 0, "", false);
-        long cost = db.insertNewCost(1);
-        db.updateCost(cost, 0.5, 10, 30, 0, 0, 0, 0);
+        db().insertUsage(mFirst, 1, 0, 0, 0, 0, "", false);
+        db().insertUsage(mLast, 1, (double) (mLast - mFirst) / DAY, 0, 0, 0, "", false);
+        long cost = db().insertNewCost(1);
+        db().updateCost(cost, 0.5, 10, 30, 0, 0, 0, 0);
 
         ListView list = main.findViewById(R.id.meter_list);
         list.getAdapter().getView(0, null, list).performClick();

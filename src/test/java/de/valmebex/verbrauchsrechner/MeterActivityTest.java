@@ -19,7 +19,6 @@ import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -153,7 +152,7 @@ public class MeterActivityTest extends AppTest {
 
     /** The meter's stored readings, newest first: date, value, R reported, +second value, X replaced, comment. */
     private static String readings(int meterId) {
-        Cursor c = MyDBHandler.getInstance(MainActivity.getAppContext()).getAllUsageEntries(meterId);
+        Cursor c = db().getAllUsageEntries(meterId);
         StringBuilder s = new StringBuilder();
         while (c.moveToNext()) {
             s.append(new SimpleDateFormat("dd.MM.yyyy").format(c.getLong(1))).append(' ').append(c.getDouble(3));
@@ -325,7 +324,7 @@ public class MeterActivityTest extends AppTest {
         assertTrue(texts(row(a, 0)).startsWith("3 kWh | " + string(R.string.textview_meter_replaced)));
         assertEquals(a.getColor(R.color.colorReplaced), color(row(a, 0)));
 
-        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("basic_skip_plausibility", true).commit();
+        prefs().edit().putBoolean("basic_skip_plausibility", true).commit();
         add(open(0), 25, "1000");
         assertTrue(readings(1), readings(1).contains(date(25) + " 1000.0|"));
     }
@@ -500,7 +499,7 @@ public class MeterActivityTest extends AppTest {
         click(d, OK);
         String pages = pages(a);
         assertTrue(pages, max > 0 && pages.contains("Maximum | " + NumberFormat.getInstance().format((long) (max * 100) / 100.0) + " € | "));
-        Cursor m = MyDBHandler.getInstance(a).getMeterById(1);
+        Cursor m = db().getMeterById(1);
         m.moveToFirst();
         assertEquals("Heating gas A-1 m3 2 " + 0xFFC5E1A5 + " 2 1 1", m.getString(1) + " " + m.getString(2) + " " + m.getString(3)
                 + " " + m.getInt(8) + " " + m.getInt(9) + " " + m.getInt(13) + " " + m.getInt(14) + " " + m.getInt(15));
@@ -511,7 +510,7 @@ public class MeterActivityTest extends AppTest {
 
     /** The meter's cost rows: unit price, monthly price, valid-from month. */
     private static String costs() {
-        Cursor c = MyDBHandler.getInstance(MainActivity.getAppContext()).getAllCosts(1);
+        Cursor c = db().getAllCosts(1);
         StringBuilder s = new StringBuilder();
         while (c.moveToNext()) {
             s.append(c.getDouble(2)).append(' ').append(c.getDouble(3)).append(' ')

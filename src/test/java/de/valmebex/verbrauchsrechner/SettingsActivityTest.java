@@ -14,7 +14,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -23,7 +22,6 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.Settings;
@@ -226,11 +224,11 @@ public class SettingsActivityTest extends AppTest {
 
         importFile(page, "backups/save.txt");
         assertEquals(String.format(ctx().getString(R.string.toast_import_wrongfilename), ".db"),
-                ShadowToast.getTextOfLatestToast());
+                toast());
         assertEquals(1, db().getNumberOfMeters());
 
         importFile(page, "backups/save.db");
-        assertEquals(ctx().getString(R.string.toast_import_successful), ShadowToast.getTextOfLatestToast());
+        assertEquals(ctx().getString(R.string.toast_import_successful), toast());
         assertEquals(2, db().getNumberOfMeters());
         Cursor meter = db().getMeterById(2);
         meter.moveToFirst();
@@ -297,7 +295,7 @@ public class SettingsActivityTest extends AppTest {
     /** Job 24: skipping the backup reminder keeps it from showing on a later start. */
     @Test
     public void skipBackupReminder() {
-        prefsBeforeStart().putString("pref_last_version", "1.4.1").putString("pref_lastBackupCheckDate", "0").commit();
+        prefs().edit().putString("pref_last_version", "1.4.1").putString("pref_lastBackupCheckDate", "0").commit();
         mMain = startApp().get();
         assertEquals(1, reminders());
         click(openPage(2), "pref_skip_backup_check");
@@ -305,11 +303,6 @@ public class SettingsActivityTest extends AppTest {
         startApp();
         assertEquals(1, reminders());
         assertEquals("0", prefs().getString("pref_lastBackupCheckDate", ""));
-    }
-
-    private static SharedPreferences.Editor prefsBeforeStart() {
-        return PreferenceManager.getDefaultSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication()).edit();
     }
 
     private static int reminders() {
@@ -336,14 +329,14 @@ public class SettingsActivityTest extends AppTest {
 
         page = openPage(2);
         click(page, "pref_drive_backup");
-        assertEquals(ctx().getString(R.string.toast_logged_out), ShadowToast.getTextOfLatestToast());
+        assertEquals(ctx().getString(R.string.toast_logged_out), toast());
         assertFalse(new MyPreferences(ctx()).driveBackup);
 
         ShadowToast.reset();
         click(page, "pref_drive_restore");
         assertEquals(ctx().getString(R.string.dialog_import), String.valueOf(shadowOf(latestDialog()).getTitle()));
         press(OK);
-        assertEquals(ctx().getString(R.string.toast_drivebackup_not_possible), ShadowToast.getTextOfLatestToast());
+        assertEquals(ctx().getString(R.string.toast_drivebackup_not_possible), toast());
         assertFalse(latestDialog().isShowing());
     }
 
@@ -355,7 +348,7 @@ public class SettingsActivityTest extends AppTest {
         for (int v = 3; v <= 14; v++) {
             oldDatabase(new File(folder, "v" + v + ".db"), v);
             importFile(page, "backups/v" + v + ".db");
-            assertEquals("v" + v, ctx().getString(R.string.toast_import_successful), ShadowToast.getTextOfLatestToast());
+            assertEquals("v" + v, ctx().getString(R.string.toast_import_successful), toast());
             Cursor meter = db().getAllMeters();
             assertEquals(1, meter.getCount());
             meter.moveToFirst();
@@ -418,7 +411,7 @@ public class SettingsActivityTest extends AppTest {
 
         /** Registers the provider and returns its "backups" folder. */
         static File register() {
-            sRoot = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "docs");
+            sRoot = new File(ctx().getCacheDir(), "docs");
             new File(sRoot, "backups").mkdirs();
             Robolectric.setupContentProvider(Docs.class, AUTHORITY);
             return new File(sRoot, "backups");
