@@ -66,7 +66,7 @@ public class DriveServiceHelper {
     }
 
     public Task<List<GoogleDriveFileHolder>> searchFolder(String name) {
-        return Tasks.call(mExecutor, () -> holders(list("mimeType = '" + FOLDER_MIME_TYPE + "' and name = '" + name + "' and trashed = false")));
+        return searchFile(name, FOLDER_MIME_TYPE);
     }
 
     public Task<List<GoogleDriveFileHolder>> searchFile(String name, String mimeType) {
