@@ -371,8 +371,6 @@ public class ChartActivity extends AppCompatActivity {
                     cursor.moveToPrevious();
                 }
 
-                cursor.close();
-
                 //define data
                 LineDataSet allValuesDataSet = new LineDataSet(allValuesEntries, getString(R.string.chart_label_allvalues));
                 allValuesDataSet.setHighlightEnabled(false);
@@ -415,6 +413,7 @@ public class ChartActivity extends AppCompatActivity {
                 //invalidate chart
                 chart2.invalidate();
             }
+            cursor.close();
         }
         else if (mSpinnerSelectedID == 2){ //'price'
 
@@ -439,7 +438,7 @@ public class ChartActivity extends AppCompatActivity {
 
                 Log.d("monthPrice", "" + (float) formatDouble(monthPrice));
 
-                // The price is truncated to whole cents by formatDouble before plotting.
+                // The price is rounded to whole cents by formatDouble before plotting.
                 aktJahrEntries.add(new Entry(counter, (float) formatDouble(monthPrice)));
 
                 //generate label
@@ -797,13 +796,13 @@ public class ChartActivity extends AppCompatActivity {
 
 
     /**
-     * Truncates toward zero to two decimals rather than rounding: 12.349 becomes 1234.9, cut to
-     * 1234, so 12.34; -1.239 becomes -1.23. Prices and payments pass through this before plotting.
+     * Rounds to two decimals: 12.349 becomes 1234.9, rounded to 1235, so 12.35; 0.29 stays 0.29.
+     * Prices and payments pass through this before plotting.
      */
     double formatDouble(double value){
         double tmp;
 
-        tmp = (double) ((long) (value*100));
+        tmp = (double) (Math.round(value*100));
         return tmp/100;
     }
 }

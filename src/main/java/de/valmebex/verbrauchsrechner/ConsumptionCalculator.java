@@ -181,8 +181,8 @@ class ConsumptionCalculator {
     }
 
     /**
-     * The month is set to December and decremented before each query. So the twelve lookups cover
-     * November of the date's year back to December of the year before.
+     * The month is set to December and decremented after each query. So the twelve lookups cover
+     * December of the date's year back to January.
      */
     public double getPaymentPerYear(int meterId, long date) {
         Calendar calendar = Calendar.getInstance();
@@ -190,7 +190,6 @@ class ConsumptionCalculator {
         calendar.setTimeInMillis(date);
         calendar.set(Calendar.MONTH, 11);
         for (int i = 0; i < 12; i++) {
-            calendar.add(Calendar.MONTH, -1);
             Cursor cursor = mDBHandler.getCostFromDate(meterId, calendar.getTimeInMillis());
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -199,6 +198,7 @@ class ConsumptionCalculator {
                 Log.d("PaymentperYear", payment + " " + calendar.getTimeInMillis());
             }
             cursor.close();
+            calendar.add(Calendar.MONTH, -1);
         }
         return payment;
     }
@@ -282,9 +282,11 @@ class ConsumptionCalculator {
             Calendar nowCal = Calendar.getInstance();
             nowCal.set(Calendar.DAY_OF_MONTH, 1);
             long startPointThisYear = nowCal.getTimeInMillis();
-            long diffInDays = (startPointThisYear / 10L - startPointLastYear / 10L) / (30L * DAYINMILLI / 10L) * -1L;
+            long diffInDays = -((nowCal.get(Calendar.YEAR) - year) * 12L + nowCal.get(Calendar.MONTH));
             for (int i = 0; i < 12; i++) {
-                costsThisYear += getMonthCosts(meterId, meterType, (int) diffInDays + i);
+                double month = getMonthCosts(meterId, meterType, (int) diffInDays + i);
+                if (month != -1)
+                    costsThisYear += month;
             }
             return costsThisYear;
         }
@@ -396,6 +398,7 @@ class ConsumptionCalculator {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         //no reset correction to be made if the last entry is replace!
         added = 1;

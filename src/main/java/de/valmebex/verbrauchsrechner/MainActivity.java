@@ -474,8 +474,9 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = mDBHandler.getAllMeters();
+            cursor = mDBHandler.getAllMeters();
 
             if (!isMoveModeOn) {
                 // ListView
@@ -566,6 +567,7 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
             cursor.close();
         } catch (Exception e) {
             Log.d("Error", e.toString());
+            if (cursor != null) cursor.close();
             if (e.toString().contains("decimals") || e.toString().contains("invtrend") || e.toString().contains("comment")) {
                 // When a load fails on one of these column names, the missing columns are added
                 // and the display is rebuilt by calling this method again. Any other failure is

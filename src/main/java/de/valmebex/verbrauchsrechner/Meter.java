@@ -90,11 +90,12 @@ public class Meter {
     /**
      * Percent change of this month against last month, after rounding both to the meter's
      * decimals. For example, 120 against 100 gives 20. Returns 0 when either rounds to zero, which
-     * avoids division by zero. The cast truncates toward zero.
+     * avoids division by zero. The percentage is rounded to whole numbers, so 29 against 100 gives
+     * -71.
      */
     long getTrend() {
         if (roundDouble(mThisMonth) == 0 || roundDouble(mLastMonth) == 0) return 0;
-        return (long) (roundDouble(mThisMonth) / roundDouble(mLastMonth) * 100) - 100;
+        return Math.round(roundDouble(mThisMonth) / roundDouble(mLastMonth) * 100) - 100;
     }
 
     boolean isTrendInverted() {

@@ -301,6 +301,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
             // values.
             mPagerAdapter.notifyDataSetChanged();
             drawDots(0);
+            mPager.clearOnPageChangeListeners();
             mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
@@ -396,6 +397,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
             // With no readings the header is removed. It is added again once the first reading
             // exists.
             mListView.removeHeaderView(mViewHeader);
+            usageEntry.close();
 
             values.clear();
             mValueAdapter.notifyDataSetChanged();
@@ -786,6 +788,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
         // mValidity is shared by the month picker and the OK handler of this dialog. Opening
         // another cost dialog overwrites it.
         mValidity = costEntry.getLong(8);
+        costEntry.close();
 
         final TextView costs_month = promptsViewCost.findViewById(R.id.costs_month);
         costs_month.setText(new SimpleDateFormat("MMMM yyyy").format(mValidity));
@@ -839,7 +842,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                                 calendar.set(Calendar.MONTH, monthPicker.getValue() - 1);
                                 calendar.set(Calendar.YEAR, Integer.parseInt(valuesYear[yearPicker.getValue() - 1]));
-                                calendar.set(Calendar.HOUR, 12);
+                                calendar.set(Calendar.HOUR_OF_DAY, 12);
                                 calendar.set(Calendar.MINUTE, 0);
                                 calendar.set(Calendar.SECOND, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
@@ -1572,8 +1575,15 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
             } else {
                 grantPermissionsCamera();
             }
-            return true;
+            return false;
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The torch switch shows once the camera permission asked for in onCreate is granted.
+        mIsCameraGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
     }
 
     public void showPermissionHintCamera(Activity activity) {
@@ -1778,8 +1788,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
 
     private void readCSV(Uri uri) {
         File file = new File(uri.getPath());
-        try {
-            InputStream is = getApplicationContext().getContentResolver().openInputStream(uri);
+        try (InputStream is = getApplicationContext().getContentResolver().openInputStream(uri)) {
             InputStreamReader isr = new InputStreamReader(is);
             CSVParser parser = new CSVParserBuilder()
                     .withSeparator(';')
@@ -1789,8 +1798,8 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                     .build();
             String[] nextLine;
             {
-                // Any exception thrown by a row ends the import at that row. Rows inserted before
-                // it stay, and the backup below still runs if it is on.
+                // Any exception thrown by a row ends the import at that row with a toast. Rows
+                // inserted before it stay, and the backup below still runs if it is on.
                 while ((nextLine = reader.readNext()) != null) {
 
                     long date = parseDate(nextLine[0]);
@@ -1840,6 +1849,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                 }
             }
         } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), R.string.toast_import_failed, Toast.LENGTH_LONG).show();
         }
 
         // Runs after every import attempt, including one that stopped early, when automatic
@@ -2069,6 +2079,8 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
 
     //Manage Camera Start
     private void initCamera() throws CameraAccessException {
+        // The camera of an earlier dialog is released before it is opened again.
+        close();
         mCameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         // Only camera "0" is used. If the permission is missing, nothing opens, and startFlash and
         // stopFlash then fail inside their try blocks.
@@ -2190,16 +2202,13 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
     }
 
     /**
-     * Releases the session and the device only when both exist. A camera whose session never got
-     * configured is left open by this method.
+     * Releases the session and the device, each when it exists.
      */
     private void close() {
-        if (mCameraDevice != null && mSession != null) {
-            mSession.close();
-            mCameraDevice.close();
-            mCameraDevice = null;
-            mSession = null;
-        }
+        if (mSession != null) mSession.close();
+        if (mCameraDevice != null) mCameraDevice.close();
+        mCameraDevice = null;
+        mSession = null;
     }
     //Manage Camera End
 

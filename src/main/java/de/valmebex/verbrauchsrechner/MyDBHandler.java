@@ -412,6 +412,7 @@ class MyDBHandler extends SQLiteOpenHelper {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
     }
 
@@ -1000,11 +1001,10 @@ class MyDBHandler extends SQLiteOpenHelper {
         close();
         File newDb = new File(outFileName);
         try {
-            InputStream from = mContext.getContentResolver().openInputStream(dbPath);
-            FileOutputStream to = new FileOutputStream(newDb);
-            IOUtils.copy(from, to);
-            from.close();
-            to.close();
+            try (InputStream from = mContext.getContentResolver().openInputStream(dbPath);
+                 FileOutputStream to = new FileOutputStream(newDb)) {
+                IOUtils.copy(from, to);
+            }
             // Access the copied database so SQLiteHelper
             // will cache it and mark it as created.
             getWritableDatabase().close();
@@ -1193,34 +1193,34 @@ class MyDBHandler extends SQLiteOpenHelper {
 
                 DocumentFile file = backupFolder.createFile("text/*", filename);
 
-                ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(file.getUri(), "w");
-                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                try (ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(file.getUri(), "w");
+                     FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
 
-                //delete oldest backup file
-                DocumentFile[] files = backupFolder.listFiles();
-                // The listing already contains the new file. Only the single file with the oldest
-                // lastModified is removed per run, so ten listed entries leave nine.
-                if (files.length > 9) {
-                    long tmin = files[0].lastModified();
-                    int mintree = 0;
-                    for (int i = 0; i < files.length; i++) {
-                        if (files[i].lastModified() < tmin) {
-                            tmin = files[i].lastModified();
-                            mintree = i;
+                    //delete oldest backup file
+                    DocumentFile[] files = backupFolder.listFiles();
+                    // The listing already contains the new file. Only the single file with the oldest
+                    // lastModified is removed per run, so ten listed entries leave nine.
+                    if (files.length > 9) {
+                        long tmin = files[0].lastModified();
+                        int mintree = 0;
+                        for (int i = 0; i < files.length; i++) {
+                            if (files[i].lastModified() < tmin) {
+                                tmin = files[i].lastModified();
+                                mintree = i;
+                            }
                         }
+                        files[mintree].delete();
                     }
-                    files[mintree].delete();
+
+                    File currentDB = mContext.getDatabasePath(DATABASE_NAME);
+
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel()) {
+                        FileChannel dst = fileOutputStream.getChannel();
+                        // Copies the whole main database file from position 0. The checkpoint
+                        // above is what makes this file complete.
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
-
-                File currentDB = mContext.getDatabasePath(DATABASE_NAME);
-
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = fileOutputStream.getChannel();
-                // Copies the whole main database file from position 0. The checkpoint above is
-                // what makes this file complete.
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
             } else {
                 Toast.makeText(mContext, R.string.toast_autobackup_not_possible, Toast.LENGTH_LONG).show();
             }

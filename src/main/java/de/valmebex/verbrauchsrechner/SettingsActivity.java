@@ -635,21 +635,20 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
           File folderBackup = new File(folder, "Backup");
           folderBackup.mkdir();
           File backupDB = new File(folderBackup, backupDBPath);
-          FileChannel src = new FileInputStream(currentDB).getChannel();
-          FileChannel dst = new FileOutputStream(backupDB).getChannel();
-          // Copies the whole source channel from position 0, i.e. the complete database file.
-          dst.transferFrom(src, 0, src.size());
-          src.close();
-          dst.close();
+          try (FileChannel src = new FileInputStream(currentDB).getChannel();
+               FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+            // Copies the whole source channel from position 0, i.e. the complete database file.
+            dst.transferFrom(src, 0, src.size());
+          }
           Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
           File file = new File(String.valueOf(backupDB));
           Log.d("BackupFile", String.valueOf(backupDB));
           if(file.exists()) {
-            intent.setType("application/pdf");
+            intent.setType("application/x-sqlite3");
             String title = "DB Export: " + s;
             // getUriForFile throws IllegalArgumentException unless a FileProvider with this
             // authority is configured and covers the backup folder. The exception ends in the
-            // catch below.
+            // catch below, which reports that export is not possible.
             Uri uri = FileProvider.getUriForFile(MainActivity.getAppContext(), "de.example.verbrauchsrechner.provider", backupDB);
             ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(uri));
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -665,6 +664,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        Toast.makeText(MainActivity.getAppContext(), R.string.toast_export_not_possible, Toast.LENGTH_LONG).show();
       }
     }
 
@@ -819,6 +819,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
               }
             } catch (Exception e) {
               e.printStackTrace();
+              Toast.makeText(MainActivity.getAppContext(), R.string.toast_import_failed, Toast.LENGTH_LONG).show();
             }
           }
           break;
@@ -852,6 +853,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         }
       } catch (IOException e) {
         e.printStackTrace();
+        Toast.makeText(MainActivity.getAppContext(), R.string.toast_import_failed, Toast.LENGTH_LONG).show();
       }
     }
 

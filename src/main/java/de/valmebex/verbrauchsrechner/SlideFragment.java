@@ -112,13 +112,13 @@ public class SlideFragment extends Fragment {
                     // The loop runs newest first, so the last assignment is the span to the oldest
                     // month with data. Months without data inside that span count as 0.
                     avgdivider = ((i - 1) * -1);
-                    // A minvalue of 0 counts as unset, so the first month with data always takes
-                    // it. Otherwise the strict comparisons keep the newer month on ties.
-                    if ((valuemonth < minvalue) || (minvalue == 0)){
+                    // An empty month name counts as unset, so the first month with data always
+                    // takes it. Otherwise the strict comparisons keep the newer month on ties.
+                    if ((valuemonth < minvalue) || minmonth.isEmpty()){
                         minvalue = valuemonth;
                         minmonth = new SimpleDateFormat("MMM yyyy", Locale.getDefault()).format(c.getTimeInMillis());
                     }
-                    if ((valuemonth > maxvalue) || (maxvalue == 0)) {
+                    if ((valuemonth > maxvalue) || maxmonth.isEmpty()) {
                         maxvalue = valuemonth;
                         maxmonth = new SimpleDateFormat("MMM yyyy", Locale.getDefault()).format(c.getTimeInMillis());
                     }
@@ -148,11 +148,11 @@ public class SlideFragment extends Fragment {
                     // Same rules as the consumption page. Months without data are left out of the
                     // sum here but still fall inside the divider's span.
                     avgdivider = ((i - 1) * -1);
-                    if ((valuemonth < minvalue) || (minvalue == 0)) {
+                    if ((valuemonth < minvalue) || minmonth.isEmpty()) {
                         minvalue = valuemonth;
                         minmonth = new SimpleDateFormat("MMM yyyy", Locale.getDefault()).format(c.getTimeInMillis());
                     }
-                    if ((valuemonth > maxvalue) || (maxvalue == 0)) {
+                    if ((valuemonth > maxvalue) || maxmonth.isEmpty()) {
                         maxvalue = valuemonth;
                         maxmonth = new SimpleDateFormat("MMM yyyy", Locale.getDefault()).format(c.getTimeInMillis());
                     }
@@ -162,7 +162,7 @@ public class SlideFragment extends Fragment {
             }
             avg = avg / avgdivider;
 
-            // Costs use formatDouble (two decimals, truncated) and the currency from preferences,
+            // Costs use formatDouble (rounded to two decimals) and the currency from preferences,
             // not the meter unit and decimals.
             textview_month_min.setText(formatDouble(minvalue)+ " " +myPreferences.currency);
             textview_month_max.setText(formatDouble(maxvalue)+ " " +myPreferences.currency);
@@ -187,9 +187,8 @@ public class SlideFragment extends Fragment {
     //format double in here
     String formatDouble(double val) {
         NumberFormat numberFormat = NumberFormat.getInstance();
-        // Truncates toward zero instead of rounding: 12.349 becomes 12.34 and -1.238 becomes
-        // -1.23.
-        double d = (double)((long)(val*100)) / 100;
+        // Rounds to whole cents: 12.349 becomes 12.35, and 0.29 stays 0.29.
+        double d = (double)(Math.round(val*100)) / 100;
         return (numberFormat.format(d));
     }
 

@@ -101,7 +101,7 @@ public class ConsumptionCalculatorTest extends AppTest {
         assertEquals(10 * length(-1), calc.getMonthValue(m, -1), E);
     }
 
-    /** Averaged to 30 days, as MonthlyActivity reads them: a year six years back (readings from March), the last twelve months, the average. */
+    /** Averaged to 30 days, as MonthlyActivity reads them: a year six years back (readings from March), the last twelve months, the average; that year's costs and payments. */
     @Test
     public void averagedMonthsYearConsumptionAndAverage() {
         new MyPreferences(ctx()).updatePreferenceBoolean("basic_usage_averaged", true);
@@ -119,6 +119,13 @@ public class ConsumptionCalculatorTest extends AppTest {
         assertEquals(3000, calc.getYearConsumption(m, year), E);
         assertEquals(3600, calc.getYearConsumption(m, year + 6), E);
         assertEquals(300, calc.getAverage(m), E);
+        c.set(year, Calendar.JANUARY, 1, 12, 0);
+        db().updateCost(db().insertNewCost(m), 0.5, 8, 40, 0, 0, 0, c.getTimeInMillis());
+        c.set(year, Calendar.DECEMBER, 1, 12, 0);
+        db().updateCost(db().insertNewCost(m), 0.5, 8, 60, 0, 0, 0, c.getTimeInMillis());
+        assertEquals(10 * (300 * 0.5 + 8), calc.getYearCosts(m, 0, year), E);
+        // January to December of that year
+        assertEquals(11 * 40 + 60, calc.getPaymentPerYear(m, c.getTimeInMillis()), E);
     }
 
     /** A price row applies to the whole month of its validity date; gas multiplies by heating value and condition number; the basic cost is added. */

@@ -16,9 +16,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Size;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -44,11 +52,18 @@ import com.github.chuross.library.ExpandableLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -498,7 +513,7 @@ public class MeterActivityTest extends AppTest {
         for (int i = 0; i > -12; i--) max = Math.max(max, calc.calculateMonthPrice(1, 2, i));
         click(d, OK);
         String pages = pages(a);
-        assertTrue(pages, max > 0 && pages.contains("Maximum | " + NumberFormat.getInstance().format((long) (max * 100) / 100.0) + " € | "));
+        assertTrue(pages, max > 0 && pages.contains("Maximum | " + NumberFormat.getInstance().format(Math.round(max * 100) / 100.0) + " € | "));
         Cursor m = db().getMeterById(1);
         m.moveToFirst();
         assertEquals("Heating gas A-1 m3 2 " + 0xFFC5E1A5 + " 2 1 1", m.getString(1) + " " + m.getString(2) + " " + m.getString(3)
@@ -697,14 +712,14 @@ public class MeterActivityTest extends AppTest {
         return new DecimalFormat("##0.#").format(d);
     }
 
-    /** Job 20: without a camera (or without flash) the torch switch is harmless and the dialog still saves. */
+    /** Job 20: the torch switch shows once the camera permission is granted; without a camera (or flash) it is harmless and the dialog still saves. */
     @Test
     public void torchSwitchWithoutCamera() {
         MeterActivity a = open(0);
         Dialog d = entry(a, 0, "42");
         assertEquals("Could not start camera", toast());
         SwitchCompat torch = d.findViewById(R.id.switch_light);
-        assertEquals(View.VISIBLE, torch.getVisibility());
+        assertEquals(View.INVISIBLE, torch.getVisibility());
         torch.setChecked(true);
         torch.setChecked(false);
         torch.setChecked(true);
@@ -716,12 +731,50 @@ public class MeterActivityTest extends AppTest {
         shadowOf(noFlash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
         shadowOf((CameraManager) a.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", noFlash);
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         d = entry(a, 1, "40");
         assertEquals("No flash available!", toast());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.switch_light).getVisibility());
         ((SwitchCompat) d.findViewById(R.id.switch_light)).setChecked(true);
         d.cancel();
         ShadowLooper.idleMainLooper();
         meter.pause().stop().destroy();
         assertEquals(date(0) + " 42.0|", readings(1));
+    }
+
+    /** Job 20: with a flash camera each entry dialog opens it; the camera of the dialog before is released first. */
+    @Test
+    @Config(shadows = CameraWithCallerLooper.class)
+    public void torchReleasesTheCameraOfTheDialogBefore() {
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(flash).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(320, 240)).build());
+        shadowOf((CameraManager) ctx().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", flash);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MeterActivity a = open(0);
+        Dialog d = entry(a, 0, "42");
+        CameraDevice first = ReflectionHelpers.getField(a, "mCameraDevice");
+        ((SwitchCompat) d.findViewById(R.id.switch_light)).setChecked(true);
+        d.cancel();
+        entry(a, 1, "40");
+        CameraDevice second = ReflectionHelpers.getField(a, "mCameraDevice");
+        assertTrue(first != second && closed(first) && !closed(second));
+        meter.pause().stop().destroy();
+        assertTrue(closed(second));
+    }
+
+    private static boolean closed(CameraDevice camera) {
+        return ((java.util.concurrent.atomic.AtomicBoolean) ReflectionHelpers.getField(camera, "mClosing")).get();
+    }
+
+    /** Robolectric posts the session callback to the given handler; without one the framework uses the caller's looper, as the app expects. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class CameraWithCallerLooper extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
     }
 }

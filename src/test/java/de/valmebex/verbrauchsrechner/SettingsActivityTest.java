@@ -32,12 +32,24 @@ import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpRequest;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
+import com.google.api.services.drive.Drive;
+
+import de.valmebex.verbrauchsrechner.util.DriveChooser;
+import de.valmebex.verbrauchsrechner.util.DriveServiceHelper;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,6 +57,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 
 public class SettingsActivityTest extends AppTest {
 
@@ -338,6 +351,55 @@ public class SettingsActivityTest extends AppTest {
         press(OK);
         assertEquals(ctx().getString(R.string.toast_drivebackup_not_possible), toast());
         assertFalse(latestDialog().isShowing());
+    }
+
+    /** Job 24: the Drive chooser lists a subfolder (folders first, ".." on top), refuses an entry that is no backup and downloads a backup for the listener. */
+    @Test
+    public void driveChooserListsAndDownloads() throws Exception {
+        mMain = startApp().get();
+        MockHttpTransport drive = new MockHttpTransport() {
+            @Override
+            public LowLevelHttpRequest buildRequest(String method, String url) {
+                String q = String.valueOf(Uri.parse(url).getQueryParameter("q"));
+                String files = q.contains("'sub' in parents") ? "{\"id\":\"f1\",\"name\":\"notes.txt\",\"mimeType\":\"text/plain\"},"
+                        + "{\"id\":\"f2\",\"name\":\"z_folder\",\"mimeType\":\"application/vnd.google-apps.folder\"},"
+                        + "{\"id\":\"f3\",\"name\":\"a.db\",\"mimeType\":\"application/x-sqlite3\"}"
+                        : q.contains("x-sqlite3' and name = 'a.db'") ? "{\"id\":\"f3\",\"name\":\"a.db\"}" : "";
+                String body = url.contains("alt=media") ? "backup" : "{\"files\":[" + files + "]}";
+                return new MockLowLevelHttpRequest(url).setResponse(new MockLowLevelHttpResponse().setContent(body));
+            }
+        };
+        File[] chosen = new File[1];
+        DriveChooser chooser = new DriveChooser(mMain).setFileListener(file -> chosen[0] = file);
+        ReflectionHelpers.setField(chooser, "mDriveServiceHelper", new DriveServiceHelper(
+                new Drive.Builder(drive, GsonFactory.getDefaultInstance(), null).setApplicationName("test").build()));
+        ReflectionHelpers.setField(chooser, "rootFolderID", "root");
+        ListView list = ReflectionHelpers.getField(chooser, "list");
+
+        ReflectionHelpers.callInstanceMethod(chooser, "refresh", ClassParameter.from(String.class, "empty"));
+        await(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        ListAdapter empty = list.getAdapter();
+        ReflectionHelpers.callInstanceMethod(chooser, "refresh", ClassParameter.from(String.class, "sub"));
+        await(() -> list.getAdapter() != empty);
+        String[] names = new String[list.getAdapter().getCount()];
+        for (int i = 0; i < names.length; i++) names[i] = (String) list.getAdapter().getItem(i);
+        assertArrayEquals(new String[]{"..", "z_folder", "notes.txt", "a.db"}, names);
+
+        list.performItemClick(null, 2, 2);
+        await(() -> ctx().getString(R.string.toast_import_failed).equals(toast()));
+        list.performItemClick(null, 3, 3);
+        await(() -> chosen[0] != null);
+        assertEquals("backup", new String(Files.readAllBytes(chosen[0].toPath())));
+    }
+
+    /** Runs the main looper until Drive's background answers make done true. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Job 25: an imported backup of each version 3 to 14 is upgraded with its data kept. */

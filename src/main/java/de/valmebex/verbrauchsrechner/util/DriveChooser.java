@@ -199,7 +199,12 @@ public class DriveChooser {
                                     .addOnSuccessListener(new OnSuccessListener<List<GoogleDriveFileHolder>>() {
                                         @Override
                                         public void onSuccess(List<GoogleDriveFileHolder> googleDriveFileHolderList) {
-                                            // The first matching file is the one downloaded.
+                                            // The first matching file is the one downloaded. An
+                                            // entry that is no SQLite file cannot be imported.
+                                            if (googleDriveFileHolderList.isEmpty()) {
+                                                Toast.makeText(MainActivity.getAppContext(), R.string.toast_import_failed, Toast.LENGTH_LONG).show();
+                                                return;
+                                            }
                                             String backupFileID = googleDriveFileHolderList.get(0).getId();
                                             File directory = MainActivity.getAppContext().getFilesDir();
                                             // File(parent, child) resolves the leading slash under
@@ -225,9 +230,10 @@ public class DriveChooser {
                                                     .addOnFailureListener(new OnFailureListener() {
                                                         @Override
                                                         public void onFailure(Exception e) {
-                                                            // A failed download is only logged, and the listener
-                                                            // is not called.
+                                                            // A failed download is logged and reported, and the
+                                                            // listener is not called.
                                                             Log.d("Constraints", "Drive onFailure: " + e.getMessage());
+                                                            Toast.makeText(MainActivity.getAppContext(), R.string.toast_import_failed, Toast.LENGTH_LONG).show();
                                                         }
                                                     });
                                         }
