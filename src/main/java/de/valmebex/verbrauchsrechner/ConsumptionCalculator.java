@@ -239,14 +239,7 @@ class ConsumptionCalculator {
             }
             return usageThisYear;
         } else {
-            calendar.set(Calendar.YEAR, year);
-            calendar.set(Calendar.MONTH, 0);
-            calendar.set(Calendar.DAY_OF_MONTH, 1);
-            long startPointLastYear = calendar.getTimeInMillis();
-
             Calendar nowCal = Calendar.getInstance();
-            nowCal.set(Calendar.DAY_OF_MONTH, 1);
-            long startPointThisYear = nowCal.getTimeInMillis();
             // diffInDays holds the month offset of that year's January. For example, 2023 seen from
             // March 2024 gives -14, so months -14..-3 are summed; months before the readings count 0.
             long diffInDays = -((nowCal.get(Calendar.YEAR) - year) * 12L + nowCal.get(Calendar.MONTH));
@@ -274,14 +267,7 @@ class ConsumptionCalculator {
             }
             return costsThisYear;
         } else {
-            calendar.set(Calendar.YEAR, year);
-            calendar.set(Calendar.MONTH, 0);
-            calendar.set(Calendar.DAY_OF_MONTH, 1);
-            long startPointLastYear = calendar.getTimeInMillis();
-
             Calendar nowCal = Calendar.getInstance();
-            nowCal.set(Calendar.DAY_OF_MONTH, 1);
-            long startPointThisYear = nowCal.getTimeInMillis();
             long diffInDays = -((nowCal.get(Calendar.YEAR) - year) * 12L + nowCal.get(Calendar.MONTH));
             for (int i = 0; i < 12; i++) {
                 double month = getMonthCosts(meterId, meterType, (int) diffInDays + i);
