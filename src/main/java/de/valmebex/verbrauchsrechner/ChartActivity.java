@@ -112,7 +112,7 @@ public class ChartActivity extends AppCompatActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(manipulateColor(mMeterColor, (float) 0.2));
+        window.setStatusBarColor(manipulateColor(mMeterColor, 0.2f));
 
 
         //init spinner
@@ -778,7 +778,7 @@ public class ChartActivity extends AppCompatActivity {
      * set and FLAG_TRANSLUCENT_STATUS cleared.
      */
     private void setNotificationBarColor() {
-        mActionBar.setBackgroundDrawable(new ColorDrawable(manipulateColor(mMeterColor, (float) 0.5)));
+        mActionBar.setBackgroundDrawable(new ColorDrawable(manipulateColor(mMeterColor, 0.5f)));
         mActionBar.setDisplayShowTitleEnabled(false);
         mActionBar.setDisplayShowTitleEnabled(true);
 
@@ -789,7 +789,7 @@ public class ChartActivity extends AppCompatActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(manipulateColor(mMeterColor, (float) 0.2));
+        window.setStatusBarColor(manipulateColor(mMeterColor, 0.2f));
 
 
     }
@@ -800,9 +800,6 @@ public class ChartActivity extends AppCompatActivity {
      * Prices and payments pass through this before plotting.
      */
     double formatDouble(double value){
-        double tmp;
-
-        tmp = (double) (Math.round(value*100));
-        return tmp/100;
+        return Math.round(value*100) / 100.0;
     }
 }

@@ -44,7 +44,7 @@ class ConsumptionCalculator {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MONTH, relativePosition);
         //check database-cache for month-value first (so each value needs to be calculated only once)
-        Cursor cursor = mDBHandler.getValueFromCache((int) meterId,
+        Cursor cursor = mDBHandler.getValueFromCache(meterId,
                 getBeginOfMonth(calendar.getTimeInMillis()),
                 getEndOfMonth(calendar.getTimeInMillis()));
         double value;
@@ -454,6 +454,6 @@ class ConsumptionCalculator {
      * Rounds half up to one decimal, for example 12.46 to 12.5.
      */
     private double roundDouble(double d) {
-        return java.lang.Math.round(d * 10) / 10.0;
+        return Math.round(d * 10) / 10.0;
     }
 }

@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
 
 
         /* Database Setup */
-        mListView = (ListView) findViewById(R.id.meter_list);
+        mListView = findViewById(R.id.meter_list);
         meters = new ArrayList<>();
         mMeterAdapter = new MeterAdapter(this, meters);
         mListView.setAdapter(mMeterAdapter);
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
 
         ConsumptionCalculator consumptionCalculator = new ConsumptionCalculator(this);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.my_recycler_view);
 
         Cursor cursor = null;
         try {
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
                 try {
                     mMeterAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
-                    Toast.makeText(this.mContext, "Error loading adapter. Please restart application.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, "Error loading adapter. Please restart application.", Toast.LENGTH_LONG).show();
                     Log.d("adapter", e.toString());
                 }
             } else {

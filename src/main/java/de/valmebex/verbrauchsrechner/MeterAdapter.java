@@ -28,7 +28,7 @@ import java.util.Locale;
  * Binds each Meter to an element_meterlist row. The header takes the meter colour, and every icon
  * and text style is picked for whichever of black or white contrasts more with that colour.
  */
-class MeterAdapter<M> extends ArrayAdapter<Meter> {
+class MeterAdapter extends ArrayAdapter<Meter> {
     MyPreferences myPrefs;
     private List<Meter> mMeterList;
 

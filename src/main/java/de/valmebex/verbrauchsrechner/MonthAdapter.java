@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Expandable history list. Each group is a MonthHeader for one year, and each child is one of its
  * Month rows.
  */
-class MonthAdapter<M> extends BaseExpandableListAdapter {
+class MonthAdapter extends BaseExpandableListAdapter {
     private final ArrayList<MonthHeader> mMonthHeaders;
     private final Context mContext;
 

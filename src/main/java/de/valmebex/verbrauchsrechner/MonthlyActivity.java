@@ -64,7 +64,7 @@ public class MonthlyActivity extends AppCompatActivity {
         }
 
         ExpandableListView listView = new ExpandableListView(this);
-        listView.setAdapter(new MonthAdapter<Month>(this, monthHeaders));
+        listView.setAdapter(new MonthAdapter(this, monthHeaders));
         setContentView(listView);
         if (!monthHeaders.isEmpty()) {
             listView.expandGroup(0);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Fills element_valuelist rows from Value items.
  */
-class ValueAdapter<V> extends ArrayAdapter<Value> {
+class ValueAdapter extends ArrayAdapter<Value> {
 
     private final MyDBHandler mDBHandler;
     private final Context mContext;
@@ -35,7 +35,7 @@ class ValueAdapter<V> extends ArrayAdapter<Value> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.element_valuelist, parent, false);
         }
 
-        Value current_value = (Value) getItem(position);
+        Value current_value = getItem(position);
 
         View layout_values  = convertView.findViewById(R.id.layout_element_value);
         // Replaced takes precedence over reported. The transparent branch clears a color left on a
