@@ -782,8 +782,7 @@ public class ChartActivity extends AppCompatActivity {
         mActionBar.setDisplayShowTitleEnabled(false);
         mActionBar.setDisplayShowTitleEnabled(true);
 
-        int color = mMeterColor;
-        Log.d("color", "Color Int: " + color);
+        Log.d("color", "Color Int: " + mMeterColor);
 
         Window window = this.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -279,10 +278,8 @@ class ConsumptionCalculator {
     }
 
     private double getMonthCosts(int meterId, int meterType, int relativePosition) {
-        double costs;
-        costs = calculateMonthPriceFromValue(meterId, meterType, relativePosition,
+        return calculateMonthPriceFromValue(meterId, meterType, relativePosition,
                 getMonthValue(meterId, relativePosition));
-        return costs;
     }
 
     /**
@@ -374,7 +371,6 @@ class ConsumptionCalculator {
             long changeMeter = 0;
 
             for (int i = 0; i < num; i++) {
-                String datum = new SimpleDateFormat("dd.MM.yyyy").format(cursor.getLong(1));
                 if (datesum == cursor.getLong(1) && changeMeter == 1) {
                     sum += cursor.getDouble(3) - value;
                 }

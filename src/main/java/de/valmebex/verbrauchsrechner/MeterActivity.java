@@ -346,16 +346,13 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                 // flag and column 7 the comment, which may be null.
                 String date = new SimpleDateFormat("dd.MM.yyyy").format(usageEntry.getLong(1));
                 String difference;
-
-                String diff;
                 if (replaced == 1) {
                     difference = getString(R.string.textview_meter_replaced);
                 } else {
                     // The difference is taken as an absolute value, so it is positive for meters
                     // that count up and for meters that count down.
                     double diffValue = Math.abs(calc.getValuePlus(mMeterId, usageEntry.getDouble(3), usageEntry.getLong(1)) - usageEntry.getDouble(5));
-                    diff = formatDoubleToX(diffValue, mDecimals);
-                    difference = diff;
+                    difference = formatDoubleToX(diffValue, mDecimals);
                 }
                 Log.d("Timestamp", "updateDisplay - entry mitte: " + (System.currentTimeMillis() - timeStamp));
 
@@ -364,8 +361,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                 // With zero days the average stays 0.0. Dividing by 0 would give Infinity or NaN.
                 // For example, a difference of 30 over 10 days gives 3.0 per day.
                 if (days != 0) {
-                    double averageValue = Math.abs((calc.getValuePlus(mMeterId, usageEntry.getDouble(3), usageEntry.getLong(1)) - usageEntry.getDouble(5)) / days);
-                    average = averageValue;
+                    average = Math.abs((calc.getValuePlus(mMeterId, usageEntry.getDouble(3), usageEntry.getLong(1)) - usageEntry.getDouble(5)) / days);
                 }
                 String averagePerDay = "";
                 if (replaced == 0) {
@@ -373,7 +369,6 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                 }
                 values.add(new Value(id, value, date, difference, averagePerDay, mUnit, reported, replaced, mMeterColor, mShowComment, comment));
 
-                Long datelong = usageEntry.getLong(1);
                 usageEntry.moveToNext();
                 Log.d("Timestamp", "updateDisplay - entry ende: " + (System.currentTimeMillis() - timeStamp));
             }
@@ -541,7 +536,6 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 mSpinnerTypeID = id;
-                long itemValue = mSpinnerTypeID;
             }
 
             @Override
@@ -1519,8 +1513,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
         // Calendar.getInstance keeps the current milliseconds, so they are cut off here. For
         // example, 12:00:00.734 becomes 12:00:00.000. The month argument is 1-based, so (Y, 3, 15,
         // 12, 0) is 15 March at noon.
-        long i = mc.getTimeInMillis() / 1000L * 1000L;
-        return i;
+        return mc.getTimeInMillis() / 1000L * 1000L;
     }
 
     /**
@@ -1745,7 +1738,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                 });
 
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialogBuilder.create();
 
         // show it
         alertDialogBuilder.show();
@@ -1787,7 +1780,6 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
     }
 
     private void readCSV(Uri uri) {
-        File file = new File(uri.getPath());
         try (InputStream is = getApplicationContext().getContentResolver().openInputStream(uri)) {
             InputStreamReader isr = new InputStreamReader(is);
             CSVParser parser = new CSVParserBuilder()

@@ -188,7 +188,6 @@ class MeterAdapter extends ArrayAdapter<Meter> {
         TextView subtitle_trend = listItemView.findViewById(R.id.subtitle_trend);
         TextView textViewTrend = listItemView.findViewById(R.id.textview_meterelement_trend);
         ImageView imageViewTrend = listItemView.findViewById(R.id.imageview_meterelement_trend);
-        Color.valueOf(currentMeter.getMeterColor());
 
         // Same contrast test as for the icons: the *_dark styles go on a meter colour where white
         // contrasts more, the *_light ones otherwise.

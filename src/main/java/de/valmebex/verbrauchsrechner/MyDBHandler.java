@@ -947,7 +947,7 @@ class MyDBHandler extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put(DETAILS_ORDER, to);
-        int rowIDupdate = db.update(DETAILS_TABLE_NAME, values, DETAILS_ID + " = ?", new String[]{Long.toString(cursor.getInt(0))});
+        db.update(DETAILS_TABLE_NAME, values, DETAILS_ID + " = ?", new String[]{Long.toString(cursor.getInt(0))});
         Log.d("moved", "id: " + cursor.getInt(0) + " from " + cursor.getInt(7) + " to " + to);
         int neworder = 0;
         cursor.moveToFirst();
@@ -961,7 +961,7 @@ class MyDBHandler extends SQLiteOpenHelper {
             if (i != from) {
                 ContentValues values1 = new ContentValues();
                 values1.put(DETAILS_ORDER, neworder);
-                int rowIDupdate1 = db.update(DETAILS_TABLE_NAME, values1, DETAILS_ID + " = ?", new String[]{Long.toString(cursor.getInt(0))});
+                db.update(DETAILS_TABLE_NAME, values1, DETAILS_ID + " = ?", new String[]{Long.toString(cursor.getInt(0))});
                 Log.d("moved", "id: " + cursor.getInt(0) + " from " + cursor.getInt(7) + " to " + neworder);
                 neworder++;
             }
@@ -1109,7 +1109,7 @@ class MyDBHandler extends SQLiteOpenHelper {
             if (!isSettingAvailable(name)) {
                 rowID = db.insert(SETTINGS_TABLE_NAME, null, values);
             } else {
-                int ret = db.update(SETTINGS_TABLE_NAME, values, whereClause, whereArgs);
+                db.update(SETTINGS_TABLE_NAME, values, whereClause, whereArgs);
             }
 
         } catch (
@@ -1503,7 +1503,7 @@ class MyDBHandler extends SQLiteOpenHelper {
         }
 
         //delete all cached values for this meter
-        int rowIDdelete = db.delete(CACHE_TABLE_NAME, CACHE_METERID + " = ?", new String[]{Long.toString(meterId)});
+        db.delete(CACHE_TABLE_NAME, CACHE_METERID + " = ?", new String[]{Long.toString(meterId)});
         Log.d(TAG, "Cache deleted for meterId: " + meterId);
     }
 

@@ -500,8 +500,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
       addPreferencesFromResource(R.xml.pref_database);
       setHasOptionsMenu(true);
 
-      getActivity();
-
       Preference mExport = findPreference("pref_export_db");
       mExport.setOnPreferenceClickListener(
           new Preference.OnPreferenceClickListener() {

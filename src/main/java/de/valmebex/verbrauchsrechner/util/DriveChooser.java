@@ -140,9 +140,7 @@ public class DriveChooser {
                             fileList[0] = PARENT_DIR;
                             counter = 1;
                         }
-                        int start = 0;
-
-                        for (int i = start; i < googleDriveFileHolderList.size(); i++) {
+                        for (int i = 0; i < googleDriveFileHolderList.size(); i++) {
                             // Two passes list folders before files, each in the order Drive
                             // returned them. Drive folders have the mime type
                             // application/vnd.google-apps.folder, which the "folder" substring
@@ -152,7 +150,7 @@ public class DriveChooser {
                                 counter++;
                             }
                         }
-                        for (int i = start; i < googleDriveFileHolderList.size(); i++) {
+                        for (int i = 0; i < googleDriveFileHolderList.size(); i++) {
                             if (!googleDriveFileHolderList.get(i).getMimeType().contains("folder")) {
                                 fileList[counter] = googleDriveFileHolderList.get(i).getName();
                                 counter++;
