@@ -255,23 +255,23 @@ public class ChartActivity extends AppCompatActivity {
             // first legend spans M-11 to M and the second spans M-23 to M-12, matching the two
             // loops.
             Calendar calendar = Calendar.getInstance();
-            String labelForEarlierYear2 = new SimpleDateFormat("MMM yyyy",
+            String labelRangeEnd = new SimpleDateFormat("MMM yyyy",
                     Locale.getDefault()).format(calendar.getTimeInMillis());
 
             calendar.add(Calendar.MONTH, -11);
-            String labelForEarlierYear =  new SimpleDateFormat("MMM yyyy",
+            String labelThisYear =  new SimpleDateFormat("MMM yyyy",
                     Locale.getDefault()).format(calendar.getTimeInMillis());
-            labelForEarlierYear += " - " + labelForEarlierYear2;
+            labelThisYear += " - " + labelRangeEnd;
 
             calendar.add(Calendar.MONTH, -1);
-            labelForEarlierYear2 = new SimpleDateFormat("MMM yyyy",
+            labelRangeEnd = new SimpleDateFormat("MMM yyyy",
                     Locale.getDefault()).format(calendar.getTimeInMillis());
             calendar.add(Calendar.MONTH, -11);
-            String labelForEarlierYear3 = new SimpleDateFormat("MMM yyyy",
+            String labelLastYear = new SimpleDateFormat("MMM yyyy",
                     Locale.getDefault()).format(calendar.getTimeInMillis());
-            labelForEarlierYear3 += " - " + labelForEarlierYear2;
+            labelLastYear += " - " + labelRangeEnd;
 
-            LineDataSet aktDataSet = new LineDataSet(aktJahrEntries, labelForEarlierYear);
+            LineDataSet aktDataSet = new LineDataSet(aktJahrEntries, labelThisYear);
             aktDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
             aktDataSet.setColor(Color.GREEN);
             aktDataSet.setValueTextColor(getColor(R.color.colorText));
@@ -297,7 +297,7 @@ public class ChartActivity extends AppCompatActivity {
                     lastJahrEntries.add(new Entry(counter, (float) usageValue));
                 }
 
-                LineDataSet lastJahrDataSet = new LineDataSet(lastJahrEntries, labelForEarlierYear3);
+                LineDataSet lastJahrDataSet = new LineDataSet(lastJahrEntries, labelLastYear);
                 lastJahrDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
                 lastJahrDataSet.setColor(Color.GRAY);
                 lastJahrDataSet.setHighlightEnabled(false);
@@ -449,25 +449,25 @@ public class ChartActivity extends AppCompatActivity {
             }
 
             Calendar calendar = Calendar.getInstance();
-            String labelForEarlierYear2 = new SimpleDateFormat("MMM yyyy",
+            String labelRangeEnd = new SimpleDateFormat("MMM yyyy",
                     Locale.getDefault()).format(calendar.getTimeInMillis());
 
             calendar.add(Calendar.MONTH, -11);
-            String labelForEarlierYear =  new SimpleDateFormat("MMM yyyy",
+            String labelThisYear =  new SimpleDateFormat("MMM yyyy",
                     Locale.getDefault()).format(calendar.getTimeInMillis());
-            labelForEarlierYear += " - " + labelForEarlierYear2;
+            labelThisYear += " - " + labelRangeEnd;
 
-            String labelForEarlierYear3;
+            String labelLastYear;
 
             calendar.add(Calendar.MONTH, -1);
-            labelForEarlierYear2 = new SimpleDateFormat("MMM yyyy",
+            labelRangeEnd = new SimpleDateFormat("MMM yyyy",
                     Locale.getDefault()).format(calendar.getTimeInMillis());
             calendar.add(Calendar.MONTH, -11);
-            labelForEarlierYear3 = new SimpleDateFormat("MMM yyyy",
+            labelLastYear = new SimpleDateFormat("MMM yyyy",
                     Locale.getDefault()).format(calendar.getTimeInMillis());
-            labelForEarlierYear3 += " - " + labelForEarlierYear2;
+            labelLastYear += " - " + labelRangeEnd;
 
-            LineDataSet aktDataSet = new LineDataSet(aktJahrEntries, labelForEarlierYear);
+            LineDataSet aktDataSet = new LineDataSet(aktJahrEntries, labelThisYear);
             aktDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
             aktDataSet.setColor(Color.GREEN);
             aktDataSet.setHighlightEnabled(false);
@@ -491,7 +491,7 @@ public class ChartActivity extends AppCompatActivity {
                     lastJahrEntries.add(new Entry(counter, (float) formatDouble(monthPrice)));
                 }
 
-                LineDataSet lastJahrDataSet = new LineDataSet(lastJahrEntries, labelForEarlierYear3);
+                LineDataSet lastJahrDataSet = new LineDataSet(lastJahrEntries, labelLastYear);
                 lastJahrDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
                 lastJahrDataSet.setColor(Color.GRAY);
                 lastJahrDataSet.setHighlightEnabled(false);

@@ -239,11 +239,12 @@ class ConsumptionCalculator {
             return usageThisYear;
         } else {
             Calendar nowCal = Calendar.getInstance();
-            // diffInDays holds the month offset of that year's January. For example, 2023 seen from
-            // March 2024 gives -14, so months -14..-3 are summed; months before the readings count 0.
-            long diffInDays = -((nowCal.get(Calendar.YEAR) - year) * 12L + nowCal.get(Calendar.MONTH));
+            // januaryOffset holds the month offset of that year's January. For example, 2023 seen
+            // from March 2024 gives -14, so months -14..-3 are summed; months before the readings
+            // count 0.
+            long januaryOffset = -((nowCal.get(Calendar.YEAR) - year) * 12L + nowCal.get(Calendar.MONTH));
             for (int i = 0; i < 12; i++) {
-                double month = getMonthValue(meterId, (int) diffInDays + i);
+                double month = getMonthValue(meterId, (int) januaryOffset + i);
                 if (month != -1)
                     usageThisYear += month;
             }
@@ -267,9 +268,9 @@ class ConsumptionCalculator {
             return costsThisYear;
         } else {
             Calendar nowCal = Calendar.getInstance();
-            long diffInDays = -((nowCal.get(Calendar.YEAR) - year) * 12L + nowCal.get(Calendar.MONTH));
+            long januaryOffset = -((nowCal.get(Calendar.YEAR) - year) * 12L + nowCal.get(Calendar.MONTH));
             for (int i = 0; i < 12; i++) {
-                double month = getMonthCosts(meterId, meterType, (int) diffInDays + i);
+                double month = getMonthCosts(meterId, meterType, (int) januaryOffset + i);
                 if (month != -1)
                     costsThisYear += month;
             }
@@ -353,15 +354,15 @@ class ConsumptionCalculator {
     }
 
     /**
-     * relativePosition is a point in time in millis; the month containing it is examined. In
+     * date is a point in time in millis; the month containing it is examined. In
      * cursor order, two consecutive rows with the same date, where the first has column 6 equal to
      * 1, add the later value minus the earlier one.
      */
-    private double getResetCorrectionPerMonth(long meterId, long relativePosition) {
+    private double getResetCorrectionPerMonth(long meterId, long date) {
         double sum = 0;
         int added;
-        Cursor cursor = mDBHandler.getUsageBetween(meterId, getBeginOfMonth(relativePosition),
-                getEndOfMonth(relativePosition));
+        Cursor cursor = mDBHandler.getUsageBetween(meterId, getBeginOfMonth(date),
+                getEndOfMonth(date));
 
         final int num = cursor.getCount();
         if (num > 0) {
@@ -392,9 +393,9 @@ class ConsumptionCalculator {
     /**
      * Midnight of day 1. The millisecond field keeps whatever Calendar.getInstance() had.
      */
-    private long getBeginOfMonth(long relativePosition) {
+    private long getBeginOfMonth(long date) {
         Calendar underMonth = Calendar.getInstance();
-        underMonth.setTimeInMillis(relativePosition);
+        underMonth.setTimeInMillis(date);
         underMonth.set(underMonth.get(Calendar.YEAR), underMonth.get(Calendar.MONTH), 1, 0, 0, 0);
         return underMonth.getTimeInMillis();
     }
@@ -403,9 +404,9 @@ class ConsumptionCalculator {
      * 23:59:59 on the last day of the month, taking 28 to 31 days into account. The millisecond
      * field is left unchanged.
      */
-    private long getEndOfMonth(long relativePosition) {
+    private long getEndOfMonth(long date) {
         Calendar calCurrent = Calendar.getInstance();
-        calCurrent.setTimeInMillis(relativePosition);
+        calCurrent.setTimeInMillis(date);
         calCurrent.set(calCurrent.get(Calendar.YEAR), calCurrent.get(Calendar.MONTH), calCurrent.getActualMaximum(Calendar.DATE), 23, 59, 59);
         return calCurrent.getTimeInMillis();
     }

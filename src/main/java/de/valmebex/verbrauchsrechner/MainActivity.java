@@ -487,11 +487,11 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
                 // showing the old list.
                 meters.clear();
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    // Cursor columns read here: 0 id, 1 name, 2 comment, 3 unit, 8 type, 9 color,
-                    // 13 decimals, 14 inverted trend, 15 widget flag.
+                    // Cursor columns read here: 0 id, 1 name, 2 meter number, 3 unit, 8 type, 9 color,
+                    // 13 decimals, 14 inverted trend, 15 show comment.
                     int id = cursor.getInt(0);
                     String name = cursor.getString(1);
-                    String comment = cursor.getString(2);
+                    String meterNumber = cursor.getString(2);
                     String unit = cursor.getString(3);
                     double lastValue = mDBHandler.getLastValue(id);
                     double lastMonthValue = consumptionCalculator.getMonthValue(id, -1);
@@ -515,10 +515,10 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
                     int decimals = cursor.getInt(13);
                     // The inverted-trend flag is stored as an int, and only 1 counts as true.
                     boolean invTrend = cursor.getInt(14) == 1;
-                    int widgetMeter = cursor.getInt(15);
+                    int showComment = cursor.getInt(15);
 
 
-                    meters.add(new Meter(id, name, lastValue, lastMonthValue, currentMonth, lastDate, unit, metertype, metercolor, comment, decimals, invTrend, widgetMeter));
+                    meters.add(new Meter(id, name, lastValue, lastMonthValue, currentMonth, lastDate, unit, metertype, metercolor, meterNumber, decimals, invTrend, showComment));
                     cursor.moveToNext();
                 }
 

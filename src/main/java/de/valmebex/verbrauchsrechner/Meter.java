@@ -71,7 +71,7 @@ public class Meter {
         return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(mLastDate);
     }
 
-    long getmLastDateLong() {
+    long getLastDateLong() {
         return mLastDate;
     }
 

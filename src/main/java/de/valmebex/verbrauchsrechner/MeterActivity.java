@@ -1180,13 +1180,13 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
         // show it
         alertDialog.show();
 
-        SwitchCompat mSwitchOnOff = promptsView.findViewById(R.id.switch_light);
+        SwitchCompat switchOnOff = promptsView.findViewById(R.id.switch_light);
         // Unchecked before the listener is attached, so setting it up does not call stopFlash.
-        mSwitchOnOff.setChecked(false);
+        switchOnOff.setChecked(false);
 
         if (mIsCameraGranted) {
-            mSwitchOnOff.setVisibility(View.VISIBLE);
-            mSwitchOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            switchOnOff.setVisibility(View.VISIBLE);
+            switchOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
@@ -1197,7 +1197,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                 }
             });
         } else {
-            mSwitchOnOff.setVisibility(View.INVISIBLE);
+            switchOnOff.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1214,7 +1214,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
 
         mSelectedDate = meterEntry.getLong(1);
         final double usage = meterEntry.getDouble(3);
-        long u = meterEntry.getLong(4);
+        long reported = meterEntry.getLong(4);
         final double uploadValue = meterEntry.getDouble(5);
         final long replaced = meterEntry.getInt(6);
         final String comment = meterEntry.getString(7);
@@ -1240,7 +1240,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
 
         View uploadLayout = promptsView.findViewById(R.id.meter_upload);
 
-        if (mMeterType == 1 && u == 1) {
+        if (mMeterType == 1 && reported == 1) {
             isReported.setVisibility(View.GONE);
             uploadLayout.setVisibility(View.VISIBLE);
             TextView refillHint = promptsView.findViewById(R.id.refill_hint);
@@ -1261,7 +1261,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
 
         SpannableString content = new SpannableString(new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(mSelectedDate));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-        if (u == 1) {
+        if (reported == 1) {
             isReported.setChecked(true);
         }
         date.setTextColor(getResources().getColor(R.color.colorClickable));
@@ -1303,9 +1303,9 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                             if (!value.getText().toString().equals("")) {
                                 double usage = parseDouble(value.getText().toString());
 
-                                double uploadComment = parseDouble(upload.getText().toString());
+                                double secondValue = parseDouble(upload.getText().toString());
                                 if (mMeterType == 3) {
-                                    uploadComment = parseDouble(valueSecond.getText().toString());
+                                    secondValue = parseDouble(valueSecond.getText().toString());
                                 }
 
                                 long isReported = 0;
@@ -1313,8 +1313,8 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                                     isReported = 1;
                                 }
 
-                                if (isValuePlausible(mSelectedDate, mMeterId, usage, isReported, uploadComment, replaced)) {
-                                    mDBHandler.updateUsage(selectedEntry, mSelectedDate, usage, isReported, uploadComment, mMeterId, commentText);
+                                if (isValuePlausible(mSelectedDate, mMeterId, usage, isReported, secondValue, replaced)) {
+                                    mDBHandler.updateUsage(selectedEntry, mSelectedDate, usage, isReported, secondValue, mMeterId, commentText);
                                 } else {
                                     Toast.makeText(getApplicationContext(), R.string.toast_entry_failure, Toast.LENGTH_LONG).show();
                                 }
@@ -1327,17 +1327,17 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                             if (!value.getText().toString().equals("")) {
                                 double usage = parseDouble(value.getText().toString());
 
-                                double uploadComment = parseDouble(upload.getText().toString());
+                                double secondValue = parseDouble(upload.getText().toString());
                                 if (mMeterType == 3) {
-                                    uploadComment = parseDouble(valueSecond.getText().toString());
+                                    secondValue = parseDouble(valueSecond.getText().toString());
                                 }
                                 long isReported = 0;
                                 if (((CheckBox) promptsView.findViewById(R.id.checkbox_reported)).isChecked()) {
                                     isReported = 1;
                                 }
 
-                                if (isValuePlausible(mSelectedDate, mMeterId, usage, isReported, uploadComment, replaced)) {
-                                    mDBHandler.updateUsage(selectedEntry, mSelectedDate, usage, isReported, uploadComment, mMeterId, commentText);
+                                if (isValuePlausible(mSelectedDate, mMeterId, usage, isReported, secondValue, replaced)) {
+                                    mDBHandler.updateUsage(selectedEntry, mSelectedDate, usage, isReported, secondValue, mMeterId, commentText);
                                 } else {
                                     Toast.makeText(getApplicationContext(), R.string.toast_entry_failure, Toast.LENGTH_LONG).show();
                                 }
@@ -1374,11 +1374,11 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
         if (!isFinishing()) {
             alertDialog.show();
         }
-        SwitchCompat mSwitchOnOff = promptsView.findViewById(R.id.switch_light);
-        mSwitchOnOff.setChecked(false);
+        SwitchCompat switchOnOff = promptsView.findViewById(R.id.switch_light);
+        switchOnOff.setChecked(false);
         if (mIsCameraGranted) {
-            mSwitchOnOff.setVisibility(View.VISIBLE);
-            mSwitchOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            switchOnOff.setVisibility(View.VISIBLE);
+            switchOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
@@ -1389,7 +1389,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
                 }
             });
         } else {
-            mSwitchOnOff.setVisibility(View.INVISIBLE);
+            switchOnOff.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1400,7 +1400,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
      * or 150 passes and 160 fails. Type 1 counts downward. A type 1 entry that is itself flagged
      * as upload always passes. Any other type always passes.
      */
-    private boolean isValuePlausible(long date, int meterId, double usage, long upload, double uploadComment, long replaced) {
+    private boolean isValuePlausible(long date, int meterId, double usage, long upload, double secondValue, long replaced) {
         if (prefs.skipPlausibilityCheck) {
             return true;
         }
@@ -1411,7 +1411,7 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
         if (mMeterType == 1 && replaced == 0) {
             // For type 1 the second value may not exceed the reading. A second value of 40 with a
             // reading of 30 is rejected before the neighbours are looked at.
-            if (uploadComment > usage) {
+            if (secondValue > usage) {
                 return false;
             }
         }

@@ -122,7 +122,7 @@ class MeterAdapter extends ArrayAdapter<Meter> {
         }
 
         // A last date of 0 means the meter has no reading yet.
-        if (currentMeter.getmLastDateLong() != 0) {
+        if (currentMeter.getLastDateLong() != 0) {
             textViewLastDay.setText(getContext().getString(R.string.textview_lastreading) + " " + currentMeter.getLastDate());
         } else {
             textViewLastDay.setText(getContext().getString(R.string.textview_noreading));
@@ -132,7 +132,7 @@ class MeterAdapter extends ArrayAdapter<Meter> {
         imageView.setVisibility(View.INVISIBLE);
 
         // Last reading is older than 30 days
-        if ((System.currentTimeMillis() - currentMeter.getmLastDateLong()) > 2592000000L && currentMeter.getmLastDateLong() != 0) {
+        if ((System.currentTimeMillis() - currentMeter.getLastDateLong()) > 2592000000L && currentMeter.getLastDateLong() != 0) {
             // 2592000000 ms is 30 × 86,400,000 ms, i.e. 30 days. The != 0 check keeps a meter
             // without readings from being flagged, since now minus 0 is always far above that.
             imageView.setVisibility(View.VISIBLE);

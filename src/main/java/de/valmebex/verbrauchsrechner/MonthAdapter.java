@@ -17,10 +17,10 @@ class MonthAdapter extends BaseExpandableListAdapter {
     private final ArrayList<MonthHeader> mMonthHeaders;
     private final Context mContext;
 
-    MonthAdapter(Context context, ArrayList<MonthHeader> MonthHeaders) {
+    MonthAdapter(Context context, ArrayList<MonthHeader> monthHeaders) {
 
         mContext = context;
-        mMonthHeaders = MonthHeaders;
+        mMonthHeaders = monthHeaders;
     }
 
     @Override

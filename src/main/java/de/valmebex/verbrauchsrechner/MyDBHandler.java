@@ -1202,14 +1202,14 @@ class MyDBHandler extends SQLiteOpenHelper {
                     // lastModified is removed per run, so ten listed entries leave nine.
                     if (files.length > 9) {
                         long tmin = files[0].lastModified();
-                        int mintree = 0;
+                        int oldestIndex = 0;
                         for (int i = 0; i < files.length; i++) {
                             if (files[i].lastModified() < tmin) {
                                 tmin = files[i].lastModified();
-                                mintree = i;
+                                oldestIndex = i;
                             }
                         }
-                        files[mintree].delete();
+                        files[oldestIndex].delete();
                     }
 
                     File currentDB = mContext.getDatabasePath(DATABASE_NAME);
@@ -1268,15 +1268,15 @@ class MyDBHandler extends SQLiteOpenHelper {
                                             // modified time is deleted.
                                             if (googleDriveFileHolder.size() > 9) {
                                                 long tmin = googleDriveFileHolder.get(0).getModifiedTime().getValue();
-                                                int mintree = 0;
+                                                int oldestIndex = 0;
                                                 for (int i = 0; i < googleDriveFileHolder.size(); i++) {
                                                     if (googleDriveFileHolder.get(i).getModifiedTime().getValue() < tmin) {
                                                         tmin = googleDriveFileHolder.get(i).getModifiedTime().getValue();
-                                                        mintree = i;
+                                                        oldestIndex = i;
                                                     }
                                                 }
 
-                                                mDriveServiceHelper.deleteFolderFile(googleDriveFileHolder.get(mintree).getId())
+                                                mDriveServiceHelper.deleteFolderFile(googleDriveFileHolder.get(oldestIndex).getId())
                                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                             @Override
                                                             public void onSuccess(Void avoid) {

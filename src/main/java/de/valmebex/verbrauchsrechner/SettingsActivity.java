@@ -800,11 +800,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
               Log.d("filechoosen", data.getData().toString());
               Uri uri = data.getData();
               DocumentFile fileDocument = DocumentFile.fromSingleUri(MainActivity.getAppContext(), data.getData());
-              String extension = fileDocument.getName();
-              Log.d("Filename", extension);
+              String fileName = fileDocument.getName();
+              Log.d("Filename", fileName);
               // Files are accepted only by the ".db" suffix of their display name, with no check
               // of the content.
-              if (!extension.endsWith(".db")) {
+              if (!fileName.endsWith(".db")) {
                 Toast.makeText(
                     MainActivity.getAppContext(),
                     String.format(
