@@ -79,7 +79,7 @@ public class ChartActivityTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 21: the 12-month chart holds this and last year's month usage; the menu item toggles last year. */
+    /** The 12-month chart holds this and last year's month usage; the menu item toggles last year. */
     @Test
     public void twelveMonthsWithLastYearToggledByMenu() {
         ChartActivity activity = openChart();

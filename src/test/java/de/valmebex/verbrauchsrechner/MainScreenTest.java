@@ -123,7 +123,7 @@ public class MainScreenTest extends AppTest {
         db().insertCacheValue(meter, cal.getTimeInMillis(), last);
     }
 
-    /** Job 1: each row shows name, type icon, last value, month values with unit, trend and last date. */
+    /** Each row shows name, type icon, last value, month values with unit, trend and last date. */
     @Test
     public void rowsShowValuesTrendAndTypeIcon() {
         ActivityController<MainActivity> c = open();
@@ -166,7 +166,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(R.drawable.trending_flat_black_24dp, icon(twin, R.id.imageview_meterelement_trend));
     }
 
-    /** Job 1: a reading older than 30 days marks the date red with an icon, and tapping it explains why. */
+    /** A reading older than 30 days marks the date red with an icon, and tapping it explains why. */
     @Test
     public void overdueReadingIsMarkedAndExplained() {
         ActivityController<MainActivity> c = open();
@@ -191,7 +191,7 @@ public class MainScreenTest extends AppTest {
         assertNull(latestDialog());
     }
 
-    /** Job 1: the meter number row follows the setting changed in Settings, and only meters with a number show it. */
+    /** The meter number row follows the setting changed in Settings, and only meters with a number show it. */
     @Test
     public void meterNumberRowFollowsSetting() {
         ActivityController<MainActivity> c = open();
@@ -215,7 +215,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(View.GONE, row(c.get(), 0).findViewById(R.id.linearLayout_meternumber).getVisibility());
     }
 
-    /** Job 2: the add dialog needs a name and stores the chosen type. */
+    /** The add dialog needs a name and stores the chosen type. */
     @Test
     public void addMeterWithTypeAndRejectEmptyName() {
         MainActivity a = open().get();
@@ -240,7 +240,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(R.drawable.cloud_queue_black_24dp, icon(row(a, 1), R.id.imageview_reverse));
     }
 
-    /** Jobs 2, 7: without premium a third meter opens the premium dialog; with the stored flag it is added. */
+    /** Without premium a third meter opens the premium dialog; with the stored flag it is added. */
     @Test
     public void thirdMeterNeedsPremium() {
         MainActivity a = open().get();
@@ -260,7 +260,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(List.of("Electricity", "Gas", "Water"), rowNames(a));
     }
 
-    /** Job 7: the premium item shows "---" before billing answers; buying then is refused and unlocks nothing. */
+    /** The premium item shows "---" before billing answers; buying then is refused and unlocks nothing. */
     @Test
     public void premiumWithoutBillingIsNotPossible() {
         MainActivity a = open().get();
@@ -272,7 +272,7 @@ public class MainScreenTest extends AppTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** Job 3: long press, context menu "delete", confirm; cancel keeps the meter. */
+    /** Long press, context menu "delete", confirm; cancel keeps the meter. */
     @Test
     public void deleteMeterFromContextMenu() {
         ActivityController<MainActivity> c = open();
@@ -300,7 +300,7 @@ public class MainScreenTest extends AppTest {
         settle();
     }
 
-    /** Job 4: sort mode shows the drag list; dragging a row by its handle stores the order, which a restart keeps. */
+    /** Sort mode shows the drag list; dragging a row by its handle stores the order, which a restart keeps. */
     @Test
     public void sortByDragStoresOrder() {
         ActivityController<MainActivity> c = open();
@@ -333,7 +333,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(List.of("Gas", "Water", "Electricity"), rowNames(a));
     }
 
-    /** Job 4: back in sort mode shows the list again instead of closing the app. */
+    /** Back in sort mode shows the list again instead of closing the app. */
     @Test
     public void backLeavesSortMode() {
         MainActivity a = open().get();
@@ -346,7 +346,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(menu(a).findItem(R.id.action_sort).isVisible());
     }
 
-    /** Job 5: tapping a row opens MeterActivity with that meter's extras. */
+    /** Tapping a row opens MeterActivity with that meter's extras. */
     @Test
     public void tapRowOpensMeter() {
         ActivityController<MainActivity> c = open();
@@ -363,7 +363,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(1, intent.getIntExtra("show_comment", 0));
     }
 
-    /** Job 6: settings and info open their screens (info shows name and version); privacy starts nothing. */
+    /** Settings and info open their screens (info shows name and version); privacy starts nothing. */
     @Test
     public void menuOpensSettingsInfoAndPrivacy() {
         MainActivity a = open().get();
@@ -379,7 +379,7 @@ public class MainScreenTest extends AppTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** Job 8: the changelog shows once per version; the backup reminder comes every 10 days and opens the database settings. */
+    /** The changelog shows once per version; the backup reminder comes every 10 days and opens the database settings. */
     @Test
     public void changelogThenBackupReminder() {
         startApp();
@@ -427,7 +427,7 @@ public class MainScreenTest extends AppTest {
         return t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
-    /** Job 9: the reminder alarm is set for every x days, weekly and monthly at the chosen time, and cancelled when off. */
+    /** The reminder alarm is set for every x days, weekly and monthly at the chosen time, and cancelled when off. */
     @Test
     public void reminderSchedulesAlarm() {
         open();
@@ -458,7 +458,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    /** Job 9: the fired alarm posts the reminder on channel "vr01", and tapping it opens the app. */
+    /** The fired alarm posts the reminder on channel "vr01", and tapping it opens the app. */
     @Test
     public void firedReminderPostsNotification() {
         open();
@@ -477,7 +477,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(shadowOf(n.contentIntent).isActivity());
     }
 
-    /** Job 10: consent runs and ads are initialised; the banner shows without premium and is hidden with it. */
+    /** Consent runs and ads are initialised; the banner shows without premium and is hidden with it. */
     @Test
     public void adsBannerAndConsent() throws Exception {
         MainActivity a = open().get();

@@ -236,7 +236,7 @@ public class MeterActivityTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 11: readings newest first with value, date, difference, average and colour; two header pages and dots. */
+    /** Readings newest first with value, date, difference, average and colour; two header pages and dots. */
     @Test
     public void readingsListNewestFirstWithHeaderPages() {
         MeterActivity a = open(0);
@@ -280,7 +280,7 @@ public class MeterActivityTest extends AppTest {
         assertEquals(R.drawable.dot_light, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
     }
 
-    /** Job 12: FAB dialog with date picker, comma value, reported and comment; type 3 keeps its second value. */
+    /** FAB dialog with date picker, comma value, reported and comment; type 3 keeps its second value. */
     @Test
     public void addReadingThroughTheDialog() {
         MeterActivity a = open(0);
@@ -306,7 +306,7 @@ public class MeterActivityTest extends AppTest {
         assertEquals(date(0) + " 70.0 +30.5|", readings(2));
     }
 
-    /** Job 12: counting up between neighbours, one reading a day, replacement rules, empty value, skip setting. */
+    /** Counting up between neighbours, one reading a day, replacement rules, empty value, skip setting. */
     @Test
     public void countingUpEntryRules() {
         MeterActivity a = open(0);
@@ -344,7 +344,7 @@ public class MeterActivityTest extends AppTest {
         assertTrue(readings(1), readings(1).contains(date(25) + " 1000.0|"));
     }
 
-    /** Job 12: a counting-down meter (type 1): falling between neighbours, refills with their amount. */
+    /** A counting-down meter (type 1): falling between neighbours, refills with their amount. */
     @Test
     public void countingDownEntryRules() {
         addMeter("Oil", 1);
@@ -373,7 +373,7 @@ public class MeterActivityTest extends AppTest {
         assertEquals(date(0) + " 900.0 R +500.0|" + date(5) + " 300.0|" + date(10) + " 400.0|" + date(15) + " 450.0|" + date(20) + " 500.0|", readings(2));
     }
 
-    /** Job 13: tapping a row edits it (value, comment, date) under the same rules; the context menu opens the same editor. */
+    /** Tapping a row edits it (value, comment, date) under the same rules; the context menu opens the same editor. */
     @Test
     public void editReading() {
         MeterActivity a = open(0);
@@ -415,7 +415,7 @@ public class MeterActivityTest extends AppTest {
         assertTrue(readings(1), readings(1).startsWith(date(0) + " 151.0|"));
     }
 
-    /** Job 14: delete through the context menu after confirming; the last deletion removes the header. */
+    /** Delete through the context menu after confirming; the last deletion removes the header. */
     @Test
     public void deleteReading() {
         MeterActivity a = open(0);
@@ -437,7 +437,7 @@ public class MeterActivityTest extends AppTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    /** Job 15: the meter dialog saves name, number, unit, decimals, comments, type and colour; cost rows are added, edited, deleted. */
+    /** The meter dialog saves name, number, unit, decimals, comments, type and colour; cost rows are added, edited, deleted. */
     @Test
     public void editMeterWithCosts() {
         MeterActivity a = open(0);
@@ -571,7 +571,7 @@ public class MeterActivityTest extends AppTest {
         return FileProvider.getUriForFile(MainActivity.getAppContext(), "de.example.verbrauchsrechner.provider", file);
     }
 
-    /** Job 16: export writes a CSV in the external cache and shares it through the FileProvider. */
+    /** Export writes a CSV in the external cache and shares it through the FileProvider. */
     @Test
     public void exportCsv() throws Exception {
         MeterActivity a = open(0);
@@ -588,7 +588,7 @@ public class MeterActivityTest extends AppTest {
         assertEquals("Date;Value;Reported;Comment\n" + date(2) + ";100;0;first\n" + date(0) + ";120.5;1;\n", read(uri));
     }
 
-    /** Job 17: the picked export goes into another meter; importing it a second time adds nothing. */
+    /** The picked export goes into another meter; importing it a second time adds nothing. */
     @Test
     public void importTheSameExportTwice() throws Exception {
         MeterActivity a = open(0);
@@ -610,7 +610,7 @@ public class MeterActivityTest extends AppTest {
         assertEquals(readings(1), readings(2));
     }
 
-    /** Job 17: imported rows pass the entry rules (plausibility, same day as replacement, empty value); other names are refused. */
+    /** Imported rows pass the entry rules (plausibility, same day as replacement, empty value); other names are refused. */
     @Test
     public void importFollowsTheRules() throws Exception {
         MeterActivity a = open(0);
@@ -628,7 +628,7 @@ public class MeterActivityTest extends AppTest {
         assertEquals(3, shown(a));
     }
 
-    /** Jobs 18, 19: the chart menu opens ChartActivity; the monthly menu opens MonthlyActivity, empty without readings. */
+    /** The chart menu opens ChartActivity; the monthly menu opens MonthlyActivity, empty without readings. */
     @Test
     public void chartAndMonthlyMenus() {
         MeterActivity a = open(0);
@@ -653,7 +653,7 @@ public class MeterActivityTest extends AppTest {
         return monthlyList.getExpandableListAdapter();
     }
 
-    /** Job 19: years as groups with the 12-month consumption, months newest first with value, cost and both percentages. */
+    /** Years as groups with the 12-month consumption, months newest first with value, cost and both percentages. */
     @Test
     public void monthlyHistory() {
         MeterActivity a = open(0);
@@ -712,7 +712,7 @@ public class MeterActivityTest extends AppTest {
         return new DecimalFormat("##0.#").format(d);
     }
 
-    /** Job 20: the torch switch shows once the camera permission is granted; without a camera (or flash) it is harmless and the dialog still saves. */
+    /** The torch switch shows once the camera permission is granted; without a camera (or flash) it is harmless and the dialog still saves. */
     @Test
     public void torchSwitchWithoutCamera() {
         MeterActivity a = open(0);
@@ -742,7 +742,7 @@ public class MeterActivityTest extends AppTest {
         assertEquals(date(0) + " 42.0|", readings(1));
     }
 
-    /** Job 20: with a flash camera each entry dialog opens it; the camera of the dialog before is released first. */
+    /** With a flash camera each entry dialog opens it; the camera of the dialog before is released first. */
     @Test
     @Config(shadows = CameraWithCallerLooper.class)
     public void torchReleasesTheCameraOfTheDialogBefore() {

@@ -113,7 +113,7 @@ public class SettingsActivityTest extends AppTest {
         pickerResult(Intent.ACTION_OPEN_DOCUMENT, DocumentsContract.buildDocumentUri(Docs.AUTHORITY, id));
     }
 
-    /** Job 22: the basic settings land in MyPreferences and on the main screen. */
+    /** The basic settings land in MyPreferences and on the main screen. */
     @Test
     public void basicsReachTheCodeThatReadsThem() {
         PreferenceFragment page = openPage(0);
@@ -151,7 +151,7 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.linearLayout_meternumber).getVisibility());
     }
 
-    /** Job 23: the reminder switch enables the sub-settings of its type; every change reschedules the alarm. */
+    /** The reminder switch enables the sub-settings of its type; every change reschedules the alarm. */
     @Test
     public void reminderSettingsEnableAndReschedule() {
         PreferenceFragment page = openPage(1);
@@ -204,7 +204,7 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
-    /** Job 24, issue 7: export shares a copy of the database file from the external cache. */
+    /** Export shares a copy of the database file from the external cache. */
     @Test
     public void exportSharesACopyOfTheDatabase() throws Exception {
         PreferenceFragment page = openPage(2);
@@ -221,7 +221,7 @@ public class SettingsActivityTest extends AppTest {
                 Files.readAllBytes(copies[0].toPath()));
     }
 
-    /** Job 24, issue 7: importing a .db file replaces the meters and the settings; other names are refused. */
+    /** Importing a .db file replaces the meters and the settings; other names are refused. */
     @Test
     public void importReplacesMetersAndSettings() throws Exception {
         File folder = Docs.register();
@@ -250,7 +250,7 @@ public class SettingsActivityTest extends AppTest {
         assertEquals("$", new MyPreferences(ctx()).currency);
     }
 
-    /** Job 24: reset after confirming leaves only the default meter and no readings. */
+    /** Reset after confirming leaves only the default meter and no readings. */
     @Test
     public void resetLeavesTheDefaultMeter() {
         mMain = startApp().get();
@@ -265,7 +265,7 @@ public class SettingsActivityTest extends AppTest {
         usage.close();
     }
 
-    /** Job 24, issue 7: with a backup folder and automatic backup on, a new reading is copied to AutoBackup; 9 files are kept. */
+    /** With a backup folder and automatic backup on, a new reading is copied to AutoBackup; 9 files are kept. */
     @Test
     public void autoBackupWritesIntoTheChosenFolder() throws Exception {
         File auto = new File(Docs.register(), "AutoBackup");
@@ -305,7 +305,7 @@ public class SettingsActivityTest extends AppTest {
         saved.close();
     }
 
-    /** Job 24: skipping the backup reminder keeps it from showing on a later start. */
+    /** Skipping the backup reminder keeps it from showing on a later start. */
     @Test
     public void skipBackupReminder() {
         prefs().edit().putString("pref_last_version", "1.4.1").putString("pref_lastBackupCheckDate", "0").commit();
@@ -326,7 +326,7 @@ public class SettingsActivityTest extends AppTest {
         return count;
     }
 
-    /** Job 24, issue 6: without a Google account the Drive switch, backup and restore end in toasts. */
+    /** Without a Google account the Drive switch, backup and restore end in toasts. */
     @Test
     public void driveWithoutAccountEndsInToasts() {
         PreferenceFragment page = openPage(2);
@@ -353,7 +353,7 @@ public class SettingsActivityTest extends AppTest {
         assertFalse(latestDialog().isShowing());
     }
 
-    /** Job 24: the Drive chooser lists a subfolder (folders first, ".." on top), refuses an entry that is no backup and downloads a backup for the listener. */
+    /** The Drive chooser lists a subfolder (folders first, ".." on top), refuses an entry that is no backup and downloads a backup for the listener. */
     @Test
     public void driveChooserListsAndDownloads() throws Exception {
         mMain = startApp().get();
@@ -402,7 +402,7 @@ public class SettingsActivityTest extends AppTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Job 25: an imported backup of each version 3 to 14 is upgraded with its data kept. */
+    /** An imported backup of each version 3 to 14 is upgraded with its data kept. */
     @Test
     public void oldDatabasesAreUpgradedOnImport() {
         File folder = Docs.register();
