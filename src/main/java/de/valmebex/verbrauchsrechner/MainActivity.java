@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
         alertDialog.setTitle(R.string.title_confirm_delete)
                 .setMessage(String.format(getResources().getString(R.string.message_delete_meter), cursor.getString(1)))
                 .setPositiveButton(R.string.button_text_delete, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id3) {
+                    public void onClick(DialogInterface dialog, int which) {
                         mDBHandler.deleteMeter(id);
                         Toast.makeText(getApplicationContext(), R.string.toast_meter_delete, Toast.LENGTH_LONG).show();
                         updateDisplay();
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
                     }
                 })
                 .setNegativeButton(R.string.butto_text_cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
         spinnerType.setAdapter(adapter);
         spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View parent2, int p, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // For an ArrayAdapter, the row id equals the position. The value is a field, so it
                 // carries over to the next dialog until another selection is made.
                 mSpinnerTypeID = id;
@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
         alertDialog.setTitle(R.string.dialog_header_changelog)
                 .setMessage(R.string.version_changes)
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
@@ -937,12 +937,12 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
                     alertDialog.setTitle(R.string.dialog_header_backupcheck)
                             .setMessage(message)
                             .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id2) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
                             .setNegativeButton(R.string.action_settings, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id3) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(mContext, SettingsActivity.class);
                                     // This is the PreferenceActivity extra that names the fragment
                                     // to open. The class name must stay fully qualified, with "$"

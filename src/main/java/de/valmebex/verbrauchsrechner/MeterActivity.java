@@ -1923,14 +1923,14 @@ public class MeterActivity extends AppCompatActivity implements ListView.OnItemC
         // does not parse, such as "1.234,5" turning into "1.234.5", gives 0, and so does an empty
         // string.
         doublevalue = doublevalue.replace(",", ".");
-        double retrienvalue = 0;
+        double result = 0;
         if (doublevalue != null && doublevalue.length() > 0) {
             try {
-                retrienvalue = Double.parseDouble(doublevalue);
+                result = Double.parseDouble(doublevalue);
             } catch (Exception e) {
             }
         }
-        return retrienvalue;
+        return result;
     }
 
     /*

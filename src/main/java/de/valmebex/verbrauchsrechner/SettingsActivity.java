@@ -596,7 +596,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         Calendar mCal = Calendar.getInstance();
         // The timestamp is eight date digits, an underscore and six time digits. It names the
         // local backup file and the share subject.
-        String s = new SimpleDateFormat("yyyyMMdd_HHmmss").format(mCal.getTime());
+        String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(mCal.getTime());
 
         // The Drive upload is asynchronous and independent of the local copy below. It needs
         // mDriveServiceHelper, which is only set after a successful sign-in.
@@ -624,7 +624,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // The local backup and share only happen when the app's external cache directory is
         // writable; otherwise a toast reports that export is not possible.
         if (sd.canWrite()) {
-          String backupDBPath = "/vrdb_backup_" + s + ".db";
+          String backupDBPath = "/vrdb_backup_" + timestamp + ".db";
           File currentDB = MainActivity.getAppContext().getDatabasePath(MyDBHandler.DATABASE_NAME);
           File folder = new File(sd, "Verbrauchsrechner");
           // mkdir results are not checked; an existing folder is fine, because mkdir then just
@@ -643,7 +643,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
           Log.d("BackupFile", String.valueOf(backupDB));
           if(file.exists()) {
             intent.setType("application/x-sqlite3");
-            String title = "DB Export: " + s;
+            String title = "DB Export: " + timestamp;
             // getUriForFile throws IllegalArgumentException unless a FileProvider with this
             // authority is configured and covers the backup folder. The exception ends in the
             // catch below, which reports that export is not possible.
@@ -668,10 +668,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     void uploadFileToFolder(File file){
       Calendar mCal = Calendar.getInstance();
-      String s = new SimpleDateFormat("yyyyMMdd_HHmmss").format(mCal.getTime());
+      String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(mCal.getTime());
       // The upload takes its own timestamp, so the Drive file name can differ by some seconds from
       // the local backup name.
-      mDriveServiceHelper.uploadFile(file, "application/x-sqlite3", "vrdb_backup_" + s + ".db", folderID)
+      mDriveServiceHelper.uploadFile(file, "application/x-sqlite3", "vrdb_backup_" + timestamp + ".db", folderID)
           .addOnSuccessListener(googleDriveFileHolder -> {
             Gson gson = new Gson();
             Log.d("Verbrauchsrechner", "Drive: " + gson.toJson(googleDriveFileHolder));
