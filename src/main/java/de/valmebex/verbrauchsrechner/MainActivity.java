@@ -487,8 +487,8 @@ public class MainActivity extends AppCompatActivity implements MyReorderAdapter.
                 // showing the old list.
                 meters.clear();
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    // Cursor columns read here: 0 id, 1 name, 2 meter number, 3 unit, 8 type, 9 color,
-                    // 13 decimals, 14 inverted trend, 15 show comment.
+                    // Cursor columns read here: 0 id, 1 name, 2 meter number, 3 unit, 8 type,
+                    // 9 color, 13 decimals, 14 inverted trend, 15 show comment.
                     int id = cursor.getInt(0);
                     String name = cursor.getString(1);
                     String meterNumber = cursor.getString(2);
